@@ -1,0 +1,116 @@
+package bz.its.client.Utils;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class SendZadachaTask extends AsyncTask<String, Void, Void> {
+    public Context context = null;
+    public String pid;
+
+
+    public String element_id;
+    public String ispolnitel_id;
+    public String kontragent_id;
+    public String opisanie;
+    public String nazvanie;
+
+    public String object_id;
+
+    Boolean err = false;
+    String errText = "";
+    JSONObject res;
+    private ProgressDialog pd;
+
+    @Override
+    protected Void doInBackground(String... name) {
+        JSONObject json = new JSONObject();
+
+        int timeoutConnection = 10000;
+
+        HttpClient client = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), timeoutConnection);
+
+        HttpPost post;
+
+        Log.v(this.getClass().getName(), "addZadacha: SEND");
+
+
+        try {
+            json.put("act", "addZadacha");
+            json.put("pid", pid);
+
+
+            json.put("nazvanie", nazvanie);
+            json.put("opisanie", opisanie);
+            json.put("kontragent_id", kontragent_id);
+            json.put("object_id", object_id);
+            json.put("ispolnitel_id", ispolnitel_id);
+            json.put("element_id", element_id);
+
+
+            post = new HttpPost("http://sd.helpdesk.example/connector.php");
+            StringEntity se;
+
+            Log.v(this.getClass().getName(), json.toString());
+
+            se = new StringEntity(json.toString(), HTTP.UTF_8);
+
+            se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+            post.setEntity(se);
+
+
+            // Execute HTTP Post Request
+            HttpResponse response = client.execute(post);
+            Log.v(this.getClass().getName(), response.toString());
+
+            errText = "Задача №" + EntityUtils.toString(response.getEntity()) + " успешно создана.\r\nДиспетчер будет уведомлён.";
+
+        } catch (Exception e) {
+
+            errText = "Задача не создана из-за ошибки.\r\nПроверьте интернет.";
+            e.printStackTrace();
+
+        }
+        return null;
+    }
+
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        pd.hide();
+        pd.setCancelable(true);
+        pd.setCanceledOnTouchOutside(true);
+        pd.setMessage(errText);
+        pd.show();
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        pd = new ProgressDialog(context);
+        pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        pd.setIndeterminate(true);
+        pd.setCancelable(false);
+        pd.setTitle("Новая задача");
+        pd.setCanceledOnTouchOutside(false);
+        pd.setMessage("Отправка задачи..");
+
+        pd.show();
+    }
+
+}
