@@ -85,7 +85,7 @@ public class ElementAdd extends Activity {
         spinnerKontragent.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(IcsAdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId){
-                TextView textView = (TextView) findViewById(R.id.id);
+                TextView textView = (TextView) itemSelected.findViewById(R.id.id);
                 _kontragent_id = textView.getText().toString();
                 // Changing the counterparty reloads the employee list for it and posts a
                 // reselection of the current sotrudnik_id.
@@ -97,7 +97,7 @@ public class ElementAdd extends Activity {
         spinnerSotrudnik.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(IcsAdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId){
-                TextView textView = (TextView) findViewById(R.id.id);
+                TextView textView = (TextView) itemSelected.findViewById(R.id.id);
                 sotrudnik_id = textView.getText().toString();
             }
             @Override
@@ -167,7 +167,7 @@ public class ElementAdd extends Activity {
 
                     Map<String, Object> m;
                     m = new HashMap<String, Object>();
-                    m.put("_id", id);
+                    m.put("id", id);
                     m.put("nazvanie", nazvanie);
                     data.add(m);
                 } while (c.moveToNext());
@@ -176,7 +176,7 @@ public class ElementAdd extends Activity {
         c.close();
         db.close();
 
-        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.spin_item, new String[] { "_id","nazvanie" }, new int[] { R.id.id,android.R.id.text1 });
+        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.spin_item, new String[] { "id","nazvanie" }, new int[] { R.id.id,android.R.id.text1 });
         simpleAdapter.setDropDownViewResource(R.layout.spin_list_item);
         spinnerKontragent.setAdapter(simpleAdapter);
 
@@ -217,7 +217,7 @@ public class ElementAdd extends Activity {
 
                     Map<String, Object> m;
                     m = new HashMap<String, Object>();
-                    m.put("_id", id);
+                    m.put("id", id);
                     m.put("fio", opcii_name);
                     data.add(m);
                 } while (c.moveToNext());
@@ -226,7 +226,7 @@ public class ElementAdd extends Activity {
         c.close();
         db.close();
 
-        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.spin_item, new String[] { "_id","fio" }, new int[] { R.id.id,android.R.id.text1 });
+        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.spin_item, new String[] { "id","fio" }, new int[] { R.id.id,android.R.id.text1 });
         simpleAdapter.setDropDownViewResource(R.layout.spin_list_item);
         spinnerSotrudnik.setAdapter(simpleAdapter);
 

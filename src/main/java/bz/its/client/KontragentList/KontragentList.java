@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import bz.its.client.Kontragent.Kontragent;
 import bz.its.client.R;
+import bz.its.client.ElementList.NavigationListAdapter;
 import bz.its.client.Sidebar.Sidebar;
 import bz.its.client.Utils.DBHelper;
 

@@ -279,7 +279,7 @@ public class Sidebar extends SherlockListActivity {
     // Each navigation handler compares the current activity's local class name with a fixed
     // string. On a match, the user is already on that screen and nothing opens. Otherwise the
     // current screen finishes before the new one starts, so the back stack does not grow.
-    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("ZadachiList.ZadachaList")){
+    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("ZadachaList.ZadachaList")){
       finish();
       Intent intent = new Intent(getApplicationContext(), ZadachaList.class);
       startActivity(intent);
@@ -288,7 +288,7 @@ public class Sidebar extends SherlockListActivity {
 
   public void onClickKontragenty(View v){
     mDrawer.toggleMenu();
-    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("KontragentyList.KontragentList")){
+    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("KontragentList.KontragentList")){
       finish();
       Intent intent = new Intent(getApplicationContext(), KontragentList.class);
       startActivity(intent);
@@ -297,7 +297,7 @@ public class Sidebar extends SherlockListActivity {
 
   public void onClickEquipment(View v){
     mDrawer.toggleMenu();
-    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("EquipmentList.ElementList")){
+    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("ElementList.ElementList")){
       finish();
       Intent intent = new Intent(getApplicationContext(), ElementList.class);
       startActivity(intent);
@@ -320,7 +320,7 @@ public class Sidebar extends SherlockListActivity {
   public void onClickITSSotrudnik(View v){
     mDrawer.toggleMenu();
     // This screen is not finished, so the profile opens on top of it.
-    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("ITSSotrudnik.TSSotrudnikViewActivity")){
+    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("Polzovatel.Polzovatel")){
       Intent intent = new Intent(getApplicationContext(), Polzovatel.class);
       startActivity(intent);
     }
@@ -328,7 +328,7 @@ public class Sidebar extends SherlockListActivity {
 
   public void onClickWhoWhere(View v){
     mDrawer.toggleMenu();
-    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("WhoWhereList.KtoGdeList")){
+    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("KtoGdeList.KtoGdeList")){
       finish();
       Intent intent = new Intent(getApplicationContext(), KtoGdeList.class);
       startActivity(intent);
@@ -338,7 +338,7 @@ public class Sidebar extends SherlockListActivity {
   public void onClickAddRashod(View v){
     mDrawer.toggleMenu();
     // This screen is not finished, so RashodAdd opens on top and returns here.
-    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("AddRashod.RashodAdd")){
+    if(!((Activity)v.getContext()).getLocalClassName().contentEquals("RashodAdd.RashodAdd")){
       Intent intent = new Intent(getApplicationContext(), RashodAdd.class);
       startActivity(intent);
     }

@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import bz.its.client.R;
+import bz.its.client.ElementList.NavigationListAdapter;
 import bz.its.client.Sidebar.Sidebar;
 import bz.its.client.Sotrudnik.Sotrudnik;
 import bz.its.client.Utils.DBHelper;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import bz.its.client.R;
 import bz.its.client.Scan.IntentIntegrator;
-import bz.its.client.Scan.IntentResult;
+import com.google.zxing.integration.android.IntentResult;
 import bz.its.client.Utils.DBHelper;
 
 import java.text.SimpleDateFormat;

@@ -84,7 +84,7 @@ public class ZadachiTabActivity extends Activity {
 					elId = "object_id";
 					elVal = object_id;
 				} else if (sotrudnik_id != null) {
-					elId = "sotrudnik_id";
+					elId = "zayavitel_id";
 					elVal = sotrudnik_id;
 				}
 

@@ -1640,7 +1640,7 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
 
             // The list is reloaded and the orientation released only when the Activity's local
             // class name equals this string.
-            if (((Activity) context).getLocalClassName().contentEquals("ZadachiList.ZadachaList")) {
+            if (((Activity) context).getLocalClassName().contentEquals("ZadachaList.ZadachaList")) {
                 ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                 ((ZadachaList) context).zadachiLoad();

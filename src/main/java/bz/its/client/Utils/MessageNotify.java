@@ -2,6 +2,7 @@ package bz.its.client.Utils;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -42,8 +43,7 @@ public class MessageNotify {
 	    Notification notification=new Notification(icon, shortText,
 	                System.currentTimeMillis());
 	    notification.contentIntent = pendingIntent;
-	    notification.setLatestEventInfo(context, shortText, fullText,
-	        pendingIntent);
+	    notification = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(shortText).setContentTitle(shortText).setContentText(fullText).setContentIntent(pendingIntent).build();
 
 	    notification.defaults |= Notification.DEFAULT_SOUND;
 	    notification.vibrate = new long[] { 0, 50, 50, 50};

@@ -2,6 +2,7 @@ package bz.its.client.Utils;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +42,7 @@ public class SyncNotify {
         //Creating Notification
         notification = new Notification(icon, shortText, System.currentTimeMillis());
         notification.contentIntent = pendingIntent;
-        notification.setLatestEventInfo(this.context, shortText, fullText, pendingIntent);
+        notification = new NotificationCompat.Builder(this.context).setSmallIcon(icon).setTicker(shortText).setContentTitle(shortText).setContentText(fullText).setContentIntent(pendingIntent).build();
 
         mNotificationManager.notify(NOTIFY_ID, notification);
     }

@@ -3,6 +3,7 @@ package bz.its.client.Utils;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -44,7 +45,7 @@ public class UniNotify {
         //Creating Notification
         myNotification = new Notification(icon, shortText, System.currentTimeMillis());
 
-        myNotification.setLatestEventInfo(context, shortText, fullText, null);
+        myNotification = new NotificationCompat.Builder(context).setSmallIcon(icon).setTicker(shortText).setContentTitle(shortText).setContentText(fullText).build();
 // Назначаем стандартную индикацию
         myNotification.defaults |= Notification.DEFAULT_LIGHTS;
 

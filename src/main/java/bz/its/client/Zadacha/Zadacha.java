@@ -244,6 +244,7 @@ public class Zadacha extends TabActivity {
 				bt1Img = R.drawable.ic_action_star_0;
 				db.execSQL("UPDATE zadacha SET status_id='2', ispolnitel_id=?, need_sync=1, data_zapisi='" + dtnow + "' WHERE _id=?",
 						new Object[]{pid, String.valueOf(zd_id)});
+				status_id = "2";
                 Toast.makeText(getApplicationContext(), "Я забрал задачу на себя", Toast.LENGTH_SHORT).show();
 				ReadUrlTask rut= new ReadUrlTask();
 				rut.execute("http://helpdesk.example/googlesend.php?komanda=sync");

@@ -330,10 +330,10 @@ public class ZadachaInfo extends Activity implements DatePickerDialog.OnDateSetL
 
     @Override
     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int second) {
-        // Parts are not zero-padded: month index 2, day 5 and 9:07 give "<year>-3-5 9:7:00". Month
+        // Parts are zero-padded: month index 2, day 5 and 9:07 give "<year>-03-05 09:07:00". Month
         // gets +1 because the picker's month is zero-based. This plan comes from the picker, not
         // from SQLite's 'now'.
-        String date = year + "-" + (month + 1) + "-" + day + " " + hourOfDay + ":" + minute + ":00";
+        String date = String.format("%04d-%02d-%02d %02d:%02d:00", year, month + 1, day, hourOfDay, minute);
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         db.execSQL("UPDATE zadacha SET plan=?, need_sync='1', data_zapisi=datetime('now', '+4 hours') WHERE _id=?", new Object[]{date, zadacha_id});

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import bz.its.client.Login.Login;
 import bz.its.client.R;
 import bz.its.client.Service.ServiceItsClient;
+import bz.its.client.ElementList.NavigationListAdapter;
 import bz.its.client.Sidebar.Sidebar;
 import bz.its.client.Utils.CommonUtilities;
 import bz.its.client.Utils.DBHelper;
@@ -228,7 +229,7 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
          */
         private String getRegistrationId(Context context) {
            final SharedPreferences prefs = getGCMPreferences(context);
-           String registrationId = prefs.getString("gcm_id", "");
+           String registrationId = prefs.getString("reg_id", "");
            if (registrationId.isEmpty()) {
                Log.i("-= GCM =-", "Registration not found.");
                return "";
