@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.HelpdeskServer;
@@ -18,7 +17,7 @@ import stubserver.HelpdeskServer;
  * The start command of the README: the server replacement up, the launcher activity of the
  * manifest started under Robolectric, and what its screen shows printed.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartApp {
 
     @Test
