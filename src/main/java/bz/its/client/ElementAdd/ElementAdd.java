@@ -85,8 +85,7 @@ public class ElementAdd extends Activity {
         spinnerKontragent.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(IcsAdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId){
-                TextView textView = (TextView) itemSelected.findViewById(R.id.id);
-                _kontragent_id = textView.getText().toString();
+                _kontragent_id = (String) ((Map) parent.getItemAtPosition(selectedItemPosition)).get("id");
                 // Changing the counterparty reloads the employee list for it and posts a
                 // reselection of the current sotrudnik_id.
                 setSpinnerSotrudnik();
@@ -97,8 +96,7 @@ public class ElementAdd extends Activity {
         spinnerSotrudnik.setOnItemSelectedListener(new IcsAdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(IcsAdapterView<?> parent, View itemSelected, int selectedItemPosition, long selectedId){
-                TextView textView = (TextView) itemSelected.findViewById(R.id.id);
-                sotrudnik_id = textView.getText().toString();
+                sotrudnik_id = (String) ((Map) parent.getItemAtPosition(selectedItemPosition)).get("id");
             }
             @Override
             public void onNothingSelected(IcsAdapterView<?> parent){}

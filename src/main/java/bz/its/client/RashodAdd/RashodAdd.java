@@ -354,9 +354,22 @@ public class RashodAdd extends Activity {
     private void handleSmallCameraPhoto(Intent picture) {
         // Used for both camera and gallery results: the returned URI is turned into a file path
         // before saving.
-        path = getRealPathFromURI(picture.getData());
+        if (picture.getData() == null) path = saveThumbnail((Bitmap) picture.getExtras().get("data"));
+        else path = getRealPathFromURI(picture.getData());
         savePhoto(path);
         setList();
+    }
+    // ACTION_IMAGE_CAPTURE without EXTRA_OUTPUT hands back only a thumbnail in the "data" extra.
+    private String saveThumbnail(Bitmap bitmap) {
+        java.io.File file = new java.io.File(getExternalFilesDir(null), System.currentTimeMillis() + ".jpg");
+        try {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+        } catch (Exception e) {
+            return "";
+        }
+        return file.getPath();
     }
     /**
      * Reads the MediaStore DATA column for the URI. If the query throws, the URI's own path is

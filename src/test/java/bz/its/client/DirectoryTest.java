@@ -1,0 +1,307 @@
+package bz.its.client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.internal.widget.IcsSpinner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowToast;
+
+import bz.its.client.Element.Element;
+import bz.its.client.Element.ElementComment;
+import bz.its.client.Element.ElementInfo;
+import bz.its.client.ElementAdd.ElementAdd;
+import bz.its.client.ElementList.ElementList;
+import bz.its.client.Kontragent.Kontragent;
+import bz.its.client.Kontragent.KontragentDogovor;
+import bz.its.client.Kontragent.KontragentInfo;
+import bz.its.client.KontragentList.KontragentList;
+import bz.its.client.Object.ObjectInfo;
+import bz.its.client.Sotrudnik.Sotrudnik;
+import bz.its.client.Sotrudnik.SotrudnikInfo;
+import bz.its.client.SotrudnikList.SotrudnikList;
+import bz.its.client.TabView.ElementTabActivity;
+import bz.its.client.TabView.ObjectTabActivity;
+import bz.its.client.TabView.SotrudnikTabActivity;
+import bz.its.client.TabView.ZadachiTabActivity;
+import bz.its.client.ZadachaList.ZadachaList;
+import stubserver.HelpdeskServer;
+
+/** J15-J19: clients, equipment, add element, staff, object card; and the list filters. */
+@Config(shadows = DirectoryTest.LayoutTabHost.class)
+public class DirectoryTest extends AppTest {
+
+    /** Robolectric's TabActivity shadow hands getTabHost() a new empty TabHost; a device returns the layout's. */
+    @Implements(TabActivity.class)
+    public static class LayoutTabHost extends ShadowActivityGroup {
+        @RealObject TabActivity real;
+
+        @Implementation
+        protected TabHost getTabHost() {
+            return (TabHost) real.findViewById(android.R.id.tabhost);
+        }
+    }
+
+    /** Logs in as ivanov, opens the task list and runs the menu Sync there. */
+    private ZadachaList synced() {
+        logIn("ivanov", "12345");
+        ZadachaList list = Robolectric.buildActivity(ZadachaList.class,
+                shadowOf((android.app.Application) app()).getNextStartedActivity()).setup().get();
+        settle();
+        list.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_sync, 0);
+        settle();
+        return list;
+    }
+
+    /** Opens a drawer item of a Sidebar screen by its text and starts the screen it asks for. */
+    private <T extends Activity> T drawer(Activity from, String item, Class<T> screen) {
+        View v = find(from.getWindow().getDecorView(), item);
+        assertNotNull("no drawer item " + item, v);
+        v.performClick();
+        T next = next(from, screen);
+        idle();
+        return next;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Starts the content activity of a tab the way its TabHost is given it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T tab(TabActivity card, String tag, Class<T> screen) {
+        TabHost host = (TabHost) card.findViewById(android.R.id.tabhost);
+        TabHost.TabSpec spec = shadowOf(host).getSpecByTag(tag);
+        assertNotNull("no tab " + tag, spec);
+        Intent intent = shadowOf(spec).getContentAsIntent();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T t = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return t;
+    }
+
+    private static String rows(ListView lv, int id) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            s.append(((TextView) row.findViewById(id)).getText()).append(';');
+        }
+        return s.toString();
+    }
+
+    private static void tap(ListView lv, int position) {
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void filter(SherlockListActivity list, int position) {
+        list.getSupportActionBar().setSelectedNavigationItem(position);
+        idle();
+    }
+
+    private static Map<String, String> serverRow(String table, String key, String value) throws Exception {
+        for (Map<String, String> r : HelpdeskServer.rows(table)) if (value.equals(r.get(key))) return r;
+        return null;
+    }
+
+    // J15
+    @Test
+    public void clientCardShowsInfoWithItsIntentsAndEveryTab() {
+        KontragentList list = drawer(synced(), "Контрагенты", KontragentList.class);
+        assertEquals("ИП Васильев;ООО «Ромашка»;", rows(list.getListView(), R.id.kontragent));
+        tap(list.getListView(), 1);
+        Kontragent card = next(list, Kontragent.class);
+        assertEquals("ООО «Ромашка»", text(card, R.id.nazvanie));
+
+        KontragentInfo info = tab(card, "Информация", KontragentInfo.class);
+        assertEquals("ул. Ленина, 10", text(info, R.id.adres));
+        click(info, R.id.telefon);
+        Intent call = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+7 900 000-00-03", call.getData().toString());
+        click(info, R.id.email);
+        Intent mail = shadowOf(info).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"info@romashka.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        click(info, R.id.adres);
+        assertEquals("geo:55.7600,37.6200", shadowOf(info).getNextStartedActivity().getData().toString());
+
+        ZadachiTabActivity tasks = tab(card, "Задачи", ZadachiTabActivity.class);
+        assertTrue(rows((ListView) tasks.findViewById(R.id.list), R.id.zd_id).contains("101"));
+        ElementTabActivity elements = tab(card, "Элементы", ElementTabActivity.class);
+        assertEquals("ПК бухгалтерии;Принтер HP;Картридж HP CE285A;",
+                rows(elements.getListView(), R.id.nazvanie));
+        ObjectTabActivity objects = tab(card, "Объекты", ObjectTabActivity.class);
+        assertEquals("Офис на Ленина;Склад;", rows(objects.getListView(), R.id.nazvanie));
+        SotrudnikTabActivity staff = tab(card, "Сотрудники", SotrudnikTabActivity.class);
+        assertEquals("Сидорова Анна Сергеевна;", rows(staff.getListView(), R.id.fio));
+        KontragentDogovor dogovor = tab(card, "Картриджи", KontragentDogovor.class);
+        assertEquals("Абонентское обслуживание", text(dogovor, R.id.dogovor_name));
+        assertEquals("Заправка картриджей;Выезд в нерабочее время;",
+                rows((ListView) dogovor.findViewById(R.id.list), R.id.opcii_name));
+
+        tap(list.getListView(), 0); // a client without a contract has no contract tab
+        Kontragent other = next(list, Kontragent.class);
+        assertNull(shadowOf((TabHost) other.findViewById(android.R.id.tabhost)).getSpecByTag("Картриджи"));
+    }
+
+    // J16
+    @Test
+    public void elementCardCommentIsSavedAndSynced() throws Exception {
+        ElementList list = drawer(synced(), "Оборудование", ElementList.class);
+        tap(list.getListView(), 1);
+        Element card = next(list, Element.class);
+        assertEquals("ПК бухгалтерии", text(card, R.id.nazvanie));
+        ElementInfo info = tab(card, "Информация", ElementInfo.class);
+        assertEquals("Intel i5, 8 ГБ, SSD 256 ГБ", text(info, R.id.info));
+        tab(card, "Задачи", ZadachiTabActivity.class);
+
+        ElementComment comment = tab(card, "Комментарий", ElementComment.class);
+        assertEquals("Компьютер бухгалтера", text(comment, R.id.read_comment));
+        click(comment, R.id.show_editor);
+        ((EditText) comment.findViewById(R.id.edit_comment)).setText("Заменён блок питания");
+        click(comment, R.id.save_comment);
+        assertEquals("Комментарий сохранен", ShadowToast.getTextOfLatestToast().trim());
+        assertEquals("Заменён блок питания", text(comment, R.id.read_comment));
+        settle();
+        assertEquals("Заменён блок питания", serverRow("element", "id", "2").get("comment"));
+        assertEquals("Заменён блок питания", query("SELECT comment FROM element WHERE _id=2"));
+    }
+
+    // J17: from the drawer button an element without name and comment is refused
+    @Test
+    public void elementWithoutNameAndCommentIsRefused() {
+        ElementAdd add = drawer(synced(), "Добавить элемент", ElementAdd.class);
+        ((EditText) add.findViewById(R.id.opisanie)).setText("Только описание");
+        add.onClickSave(null);
+        assertEquals("Введите название,коментарий и описание", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        assertNull(query("SELECT _id FROM element WHERE opisanie=?", "Только описание"));
+    }
+
+    // J17 from an employee's elements tab, J18 list and card
+    @Test
+    public void staffCardAndElementAddedFromItsTabWithClientPreselected() throws Exception {
+        SotrudnikList list = drawer(synced(), "Сотрудники", SotrudnikList.class);
+        filter(list, 3); // ООО «Ромашка»
+        assertEquals("Сидорова Анна Сергеевна;", rows(list.getListView(), R.id.fio));
+        tap(list.getListView(), 0);
+        Sotrudnik card = next(list, Sotrudnik.class);
+        assertEquals("Сидорова Анна Сергеевна", text(card, R.id.ispolnitel));
+        SotrudnikInfo info = tab(card, "Информация", SotrudnikInfo.class);
+        assertEquals("Бухгалтер", text(info, R.id.sotrudnik_dolg));
+        ZadachiTabActivity tasks = tab(card, "Задачи", ZadachiTabActivity.class);
+        assertTrue(rows((ListView) tasks.findViewById(R.id.list), R.id.zd_id).contains("101"));
+
+        ElementTabActivity elements = tab(card, "Элементы", ElementTabActivity.class);
+        click(elements, R.id.AddEquipment);
+        ElementAdd add = next(elements, ElementAdd.class);
+        idle();
+        assertEquals("ООО «Ромашка»", spinnerText(add, R.id.kontragent));
+        ((EditText) add.findViewById(R.id.nazvanie)).setText("Сканер");
+        add.onClickSave(null);
+        assertTrue(add.isFinishing());
+        assertEquals("3|2", query("SELECT kontragent_id||'|'||need_sync FROM element WHERE nazvanie=?", "Сканер"));
+        settle();
+        assertEquals("3", serverRow("element", "nazvanie", "Сканер").get("kontragent_id"));
+    }
+
+    private static String spinnerText(Activity a, int id) {
+        IcsSpinner s = (IcsSpinner) a.findViewById(id);
+        return ((TextView) s.getSelectedView().findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    // J18 from ElementInfo (no client), J19 object card from ElementInfo, SotrudnikInfo, objects tab
+    @Test
+    public void employeeAndObjectCardsOpenedFromElementInfo() {
+        ElementList list = drawer(synced(), "Оборудование", ElementList.class);
+        tap(list.getListView(), 1);
+        ElementInfo info = tab(next(list, Element.class), "Информация", ElementInfo.class);
+
+        info.onClickSotrudnik(null);
+        Sotrudnik employee = next(info, Sotrudnik.class);
+        ZadachiTabActivity tasks = tab(employee, "Задачи", ZadachiTabActivity.class);
+        assertTrue(rows((ListView) tasks.findViewById(R.id.list), R.id.zd_id).contains("101"));
+        SotrudnikInfo sInfo = tab(employee, "Информация", SotrudnikInfo.class);
+        sInfo.onClickObject(null);
+        ObjectInfo objectInfo = tab(next(sInfo, bz.its.client.Object.Object.class), "Информация", ObjectInfo.class);
+        assertEquals("ул. Ленина, 10", text(objectInfo, R.id.adres));
+
+        info.onClickObject(null);
+        bz.its.client.Object.Object object = next(info, bz.its.client.Object.Object.class);
+        assertEquals("Офис на Ленина", text(object, R.id.nazvanie));
+        ElementTabActivity elements = tab(object, "Элементы", ElementTabActivity.class);
+        assertEquals("ПК бухгалтерии;Принтер HP;Картридж HP CE285A;", rows(elements.getListView(), R.id.nazvanie));
+        tab(object, "Задачи", ZadachiTabActivity.class);
+        tab(object, "Сотрудники", SotrudnikTabActivity.class);
+
+        info.onClickKontragent(null);
+        ObjectTabActivity objects = tab(next(info, Kontragent.class), "Объекты", ObjectTabActivity.class);
+        tap(objects.getListView(), 1);
+        assertEquals("Склад", text(next(objects, bz.its.client.Object.Object.class), R.id.nazvanie));
+    }
+
+    // rules: the filters of the three lists
+    @Test
+    public void listFiltersPickTheirRows() {
+        ZadachaList start = synced();
+        KontragentList clients = drawer(start, "Контрагенты", KontragentList.class);
+        filter(clients, 1);
+        assertEquals("ЗАО «Архив»;", rows(clients.getListView(), R.id.kontragent));
+        filter(clients, 2);
+        assertEquals("ООО «ИТ Сервис»;", rows(clients.getListView(), R.id.kontragent));
+        filter(clients, 3);
+        assertEquals("---;", rows(clients.getListView(), R.id.kontragent));
+
+        SotrudnikList staff = drawer(clients, "Сотрудники", SotrudnikList.class);
+        assertEquals(4, staff.getListView().getAdapter().getCount()); // all but the '---' client's
+        filter(staff, 1); // ИП Васильев
+        assertEquals("Кузнецов Олег Павлович;", rows(staff.getListView(), R.id.fio));
+        filter(staff, 2); // ООО «ИТ Сервис»
+        assertEquals("Иванов Иван Иванович;Петров Пётр Петрович;", rows(staff.getListView(), R.id.fio));
+
+        ElementList elements = drawer(staff, "Оборудование", ElementList.class);
+        assertEquals(6, elements.getListView().getAdapter().getCount());
+        filter(elements, 2); // Принтер
+        assertEquals("Принтер HP;", rows(elements.getListView(), R.id.nazvanie));
+        filter(elements, 3);
+        assertEquals("Роутер;", rows(elements.getListView(), R.id.nazvanie));
+    }
+}
