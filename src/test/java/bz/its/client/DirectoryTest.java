@@ -4,12 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -18,17 +14,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
-import java.time.Duration;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowToast;
 
 import bz.its.client.Element.Element;
@@ -49,69 +36,16 @@ import bz.its.client.TabView.ObjectTabActivity;
 import bz.its.client.TabView.SotrudnikTabActivity;
 import bz.its.client.TabView.ZadachiTabActivity;
 import bz.its.client.ZadachaList.ZadachaList;
-import stubserver.HelpdeskServer;
 
 /** J15-J19: clients, equipment, add element, staff, object card; and the list filters. */
-@Config(shadows = DirectoryTest.LayoutTabHost.class)
 public class DirectoryTest extends AppTest {
-
-    /** Robolectric's TabActivity shadow hands getTabHost() a new empty TabHost; a device returns the layout's. */
-    @Implements(TabActivity.class)
-    public static class LayoutTabHost extends ShadowActivityGroup {
-        @RealObject TabActivity real;
-
-        @Implementation
-        protected TabHost getTabHost() {
-            return (TabHost) real.findViewById(android.R.id.tabhost);
-        }
-    }
-
-    /** Logs in as ivanov, opens the task list and runs the menu Sync there. */
-    private ZadachaList synced() {
-        logIn("ivanov", "12345");
-        ZadachaList list = Robolectric.buildActivity(ZadachaList.class,
-                shadowOf((android.app.Application) app()).getNextStartedActivity()).setup().get();
-        settle();
-        list.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_sync, 0);
-        settle();
-        return list;
-    }
 
     /** Opens a drawer item of a Sidebar screen by its text and starts the screen it asks for. */
     private <T extends Activity> T drawer(Activity from, String item, Class<T> screen) {
-        View v = find(from.getWindow().getDecorView(), item);
-        assertNotNull("no drawer item " + item, v);
-        v.performClick();
+        press(from, item);
         T next = next(from, screen);
         idle();
         return next;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Starts the content activity of a tab the way its TabHost is given it. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T tab(TabActivity card, String tag, Class<T> screen) {
-        TabHost host = (TabHost) card.findViewById(android.R.id.tabhost);
-        TabHost.TabSpec spec = shadowOf(host).getSpecByTag(tag);
-        assertNotNull("no tab " + tag, spec);
-        Intent intent = shadowOf(spec).getContentAsIntent();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T t = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return t;
     }
 
     private static String rows(ListView lv, int id) {
@@ -136,15 +70,10 @@ public class DirectoryTest extends AppTest {
         idle();
     }
 
-    private static Map<String, String> serverRow(String table, String key, String value) throws Exception {
-        for (Map<String, String> r : HelpdeskServer.rows(table)) if (value.equals(r.get(key))) return r;
-        return null;
-    }
-
     // J15
     @Test
     public void clientCardShowsInfoWithItsIntentsAndEveryTab() {
-        KontragentList list = drawer(synced(), "Контрагенты", KontragentList.class);
+        KontragentList list = drawer(syncedList(), "Контрагенты", KontragentList.class);
         assertEquals("ИП Васильев;ООО «Ромашка»;", rows(list.getListView(), R.id.kontragent));
         tap(list.getListView(), 1);
         Kontragent card = next(list, Kontragent.class);
@@ -185,7 +114,7 @@ public class DirectoryTest extends AppTest {
     // J16
     @Test
     public void elementCardCommentIsSavedAndSynced() throws Exception {
-        ElementList list = drawer(synced(), "Оборудование", ElementList.class);
+        ElementList list = drawer(syncedList(), "Оборудование", ElementList.class);
         tap(list.getListView(), 1);
         Element card = next(list, Element.class);
         assertEquals("ПК бухгалтерии", text(card, R.id.nazvanie));
@@ -208,7 +137,7 @@ public class DirectoryTest extends AppTest {
     // J17: from the drawer button an element without name and comment is refused
     @Test
     public void elementWithoutNameAndCommentIsRefused() {
-        ElementAdd add = drawer(synced(), "Добавить элемент", ElementAdd.class);
+        ElementAdd add = drawer(syncedList(), "Добавить элемент", ElementAdd.class);
         ((EditText) add.findViewById(R.id.opisanie)).setText("Только описание");
         add.onClickSave(null);
         assertEquals("Введите название,коментарий и описание", ShadowToast.getTextOfLatestToast());
@@ -219,7 +148,7 @@ public class DirectoryTest extends AppTest {
     // J17 from an employee's elements tab, J18 list and card
     @Test
     public void staffCardAndElementAddedFromItsTabWithClientPreselected() throws Exception {
-        SotrudnikList list = drawer(synced(), "Сотрудники", SotrudnikList.class);
+        SotrudnikList list = drawer(syncedList(), "Сотрудники", SotrudnikList.class);
         filter(list, 3); // ООО «Ромашка»
         assertEquals("Сидорова Анна Сергеевна;", rows(list.getListView(), R.id.fio));
         tap(list.getListView(), 0);
@@ -251,7 +180,7 @@ public class DirectoryTest extends AppTest {
     // J18 from ElementInfo (no client), J19 object card from ElementInfo, SotrudnikInfo, objects tab
     @Test
     public void employeeAndObjectCardsOpenedFromElementInfo() {
-        ElementList list = drawer(synced(), "Оборудование", ElementList.class);
+        ElementList list = drawer(syncedList(), "Оборудование", ElementList.class);
         tap(list.getListView(), 1);
         ElementInfo info = tab(next(list, Element.class), "Информация", ElementInfo.class);
 
@@ -281,7 +210,7 @@ public class DirectoryTest extends AppTest {
     // rules: the filters of the three lists
     @Test
     public void listFiltersPickTheirRows() {
-        ZadachaList start = synced();
+        ZadachaList start = syncedList();
         KontragentList clients = drawer(start, "Контрагенты", KontragentList.class);
         filter(clients, 1);
         assertEquals("ЗАО «Архив»;", rows(clients.getListView(), R.id.kontragent));

@@ -10,11 +10,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -39,28 +34,6 @@ import stubserver.HelpdeskServer;
 
 /** J22-J23: expenses by month, edit, delete; add an expense with camera and gallery photos. */
 public class ExpenseTest extends AppTest {
-
-    private ZadachaList loggedIn() {
-        logIn("ivanov", "12345");
-        ZadachaList list = Robolectric.buildActivity(ZadachaList.class,
-                shadowOf((android.app.Application) app()).getNextStartedActivity()).setup().get();
-        settle();
-        return list;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
 
     /** The user leaves for the camera or gallery app, which answers; RashodAdd comes back. */
     private static void photo(ActivityController<RashodAdd> c, int button, Intent answer) {
@@ -85,7 +58,7 @@ public class ExpenseTest extends AppTest {
     // J23
     @Test
     public void newExpenseWithCameraPhotoIsSavedSyncedAndUploaded() throws Exception {
-        ZadachaList start = loggedIn();
+        ZadachaList start = loggedInList();
         find(start.getWindow().getDecorView(), "Добавить расход").performClick();
         ActivityController<RashodAdd> c = Robolectric.buildActivity(RashodAdd.class,
                 shadowOf(start).getNextStartedActivity()).setup();
@@ -115,7 +88,7 @@ public class ExpenseTest extends AppTest {
     // J22: months, edit opens RashodAdd, delete marks need_sync=3
     @Test
     public void expensesByMonthEditGalleryPhotoAndDelete() throws Exception {
-        ZadachaList start = loggedIn();
+        ZadachaList start = loggedInList();
         new DBHelper(app()).getWritableDatabase().execSQL("INSERT INTO rashod (_id,sotrudnik_id,cena,nazvanie,comment,data_zapisi,need_sync)"
                 + " VALUES (7,'2','300','Парковка','Центр','2024-03-05 10:00:00',0),(8,'2','90','Метро','','2024-04-01 09:00:00',0)");
         find(start.getWindow().getDecorView(), "Расходы").performClick();

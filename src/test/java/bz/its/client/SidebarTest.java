@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -15,12 +13,10 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import bz.its.client.ElementAdd.ElementAdd;
 import bz.its.client.ElementList.ElementList;
@@ -39,43 +35,12 @@ import bz.its.client.ZayavkaAdd.ZayavkaAdd;
 import stubserver.HelpdeskServer;
 
 /** J20, J21, J24, J26: who is where, my profile, fuel, the drawer and menu. */
-@Config(shadows = DirectoryTest.LayoutTabHost.class)
 public class SidebarTest extends AppTest {
-
-    private ZadachaList synced() {
-        logIn("ivanov", "12345");
-        ZadachaList list = Robolectric.buildActivity(ZadachaList.class,
-                shadowOf((android.app.Application) app()).getNextStartedActivity()).setup().get();
-        settle();
-        list.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_sync, 0);
-        settle();
-        return list;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static void item(Activity screen, String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
-        assertNotNull("no drawer item " + text, v);
-        v.performClick();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
 
     // J26
     @Test
     public void drawerOpensEveryScreenMenuLinksAndHeader() throws Exception {
-        ZadachaList list = synced();
+        ZadachaList list = syncedList();
         assertEquals("Иван Иванов", ((TextView) list.findViewById(R.id.sotrudnik_fi)).getText().toString());
         assertNotNull(((LoaderImageView) list.findViewById(R.id.sotrudnik_photo)).getDrawable());
         assertTrue(HelpdeskServer.calls().toString().contains("images/users_photo/ivanov.png"));
@@ -87,16 +52,16 @@ public class SidebarTest extends AppTest {
                 {"Добавить расход", RashodAdd.class}, {"Транспорт", Toplivo.class}, {"Топливо", Toplivo.class}};
         for (Object[] i : items) {
             Activity from = Robolectric.buildActivity((Class<? extends Activity>) (i[1] == SotrudnikList.class ? KtoGdeList.class : SotrudnikList.class)).setup().get();
-            item(from, (String) i[0]);
+            press(from, (String) i[0]);
             Intent started = shadowOf(from).getNextStartedActivity();
             assertNotNull((String) i[0], started);
             assertEquals((String) i[0], ((Class<?>) i[1]).getName(), started.getComponent().getClassName());
         }
         SotrudnikList staff = Robolectric.buildActivity(SotrudnikList.class).setup().get();
-        item(staff, "Сотрудники");
+        press(staff, "Сотрудники");
         assertNull(shadowOf(staff).getNextStartedActivity());
         assertFalse(staff.isFinishing());
-        item(staff, "Задачи");
+        press(staff, "Задачи");
         assertEquals(ZadachaList.class.getName(), shadowOf(staff).getNextStartedActivity().getComponent().getClassName());
 
         staff.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_beta, 0);
@@ -111,8 +76,8 @@ public class SidebarTest extends AppTest {
     // J20 and J24
     @Test
     public void whoIsWhereOpensTheMapAndFuelListsBalances() {
-        ZadachaList start = synced();
-        item(start, "Кто где");
+        ZadachaList start = syncedList();
+        press(start, "Кто где");
         KtoGdeList who = next(start, KtoGdeList.class);
         ListView lv = who.getListView();
         assertEquals(2, lv.getAdapter().getCount());
@@ -123,7 +88,7 @@ public class SidebarTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:55.7700,37.6300", map.getDataString());
 
-        item(who, "Топливо");
+        press(who, "Топливо");
         Toplivo fuel = next(who, Toplivo.class);
         View first = fuel.getListView().getAdapter().getView(0, null, fuel.getListView());
         assertEquals("Иванов Иван Иванович", ((TextView) first.findViewById(R.id.fio)).getText().toString());
@@ -134,8 +99,8 @@ public class SidebarTest extends AppTest {
     // J21
     @Test
     public void profileStatusAndRoleAreSavedAndSynced() throws Exception {
-        ZadachaList start = synced();
-        item(start, "Мой профиль");
+        ZadachaList start = syncedList();
+        press(start, "Мой профиль");
         Polzovatel profile = next(start, Polzovatel.class);
         TabHost host = (TabHost) profile.findViewById(android.R.id.tabhost);
         Intent tab = shadowOf(shadowOf(host).getSpecByTag("Информация")).getContentAsIntent();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,7 +18,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.Window;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -31,7 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import bz.its.client.Service.ServiceItsClient;
@@ -45,18 +42,6 @@ import stubserver.HelpdeskServer;
 public class SyncTest extends AppTest {
 
     private static final String SYNC = "sync.example/connector.php act=globalSync";
-
-    private ZadachaList loggedInList() {
-        logIn("ivanov", "12345");
-        ZadachaList list = Robolectric.buildActivity(ZadachaList.class).setup().get();
-        settle();
-        return list;
-    }
-
-    private void menu(Activity screen, int item) {
-        screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
-        settle();
-    }
 
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("itsd", 0);
@@ -81,11 +66,6 @@ public class SyncTest extends AppTest {
                 .getAllNotifications())
             if (title.equals(title(n))) return true;
         return false;
-    }
-
-    private static Map<String, String> serverRow(String table, String key, String value) throws Exception {
-        for (Map<String, String> r : HelpdeskServer.rows(table)) if (value.equals(r.get(key))) return r;
-        return null;
     }
 
     private static Intent startedService(Class<?> service) {

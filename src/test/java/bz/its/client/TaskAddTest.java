@@ -49,12 +49,7 @@ public class TaskAddTest extends AppTest {
     private <T extends Activity> T tabOf(String id, String tag, Class<T> screen) {
         Zadacha card = Robolectric.buildActivity(Zadacha.class,
                 new Intent(app(), Zadacha.class).putExtra("zd_id", id)).setup().get();
-        return TaskTest.tab(card, tag, screen);
-    }
-
-    private static String serverRow(String table, String id, String column) throws Exception {
-        for (Map<String, String> r : HelpdeskServer.rows(table)) if (id.equals(r.get("id"))) return r.get(column);
-        return null;
+        return tab(card, tag, screen);
     }
 
     private static String dialogText() {
@@ -65,26 +60,26 @@ public class TaskAddTest extends AppTest {
     // J8: today, tomorrow, no date; each saved and synced
     @Test
     public void planTodayTomorrowNoDate() throws Exception {
-        TaskTest.syncedList(this);
+        syncedList();
         String[][] cases = {{"Сегодня", "date('now','+4 hours')"}, {"Завтра", "date('now','1 days','+4 hours')"},
                 {"Без даты", "'0000-00-00 00:00:00'"}};
         for (String[] c : cases) {
             ZadachaInfo info = tabOf("101", "Информация", ZadachaInfo.class);
-            TaskTest.press(info, c[0]);
+            press(info, c[0]);
             assertTrue(info.isFinishing());
             String plan = query("SELECT plan FROM zadacha WHERE _id=101");
             assertEquals(query("SELECT " + c[1]), plan);
             settle();
-            assertEquals(plan, serverRow("zadacha", "101", "plan"));
+            assertEquals(plan, serverRow("zadacha", "id", "101").get("plan"));
         }
     }
 
     // J8: a picked date and time, saved zero-padded
     @Test
     public void planPickedDateAndTime() throws Exception {
-        TaskTest.syncedList(this);
+        syncedList();
         ZadachaInfo info = tabOf("101", "Информация", ZadachaInfo.class);
-        TaskTest.press(info, "Дата");
+        press(info, "Дата");
         shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog date = (DatePickerDialog) info.getFragmentManager().findFragmentByTag("Datepickerdialog");
         date.onDayOfMonthSelected(2030, 2, 5);
@@ -94,20 +89,20 @@ public class TaskAddTest extends AppTest {
         time.getDialog().findViewById(R.id.ok).performClick();
         assertEquals("2030-03-05 12:00:00", query("SELECT plan FROM zadacha WHERE _id=101"));
         settle();
-        assertEquals("2030-03-05 12:00:00", serverRow("zadacha", "101", "plan"));
+        assertEquals("2030-03-05 12:00:00", serverRow("zadacha", "id", "101").get("plan"));
     }
 
     // J9: comments listed; a new one written, synced, and the list reloads
     @Test
     public void addComment() throws Exception {
-        TaskTest.syncedList(this);
+        syncedList();
         ZadachaComment comments = tabOf("101", "Комментарии", ZadachaComment.class);
         assertEquals(2, comments.getListAdapter().getCount());
-        TaskTest.press(comments, "Добавить комментарий");
+        press(comments, "Добавить комментарий");
         ZadachaCommentAdd add = next(comments, ZadachaCommentAdd.class);
         assertEquals(View.GONE, add.findViewById(R.id.slozhnost).getVisibility());
         ((EditText) add.findViewById(R.id.comment_equip)).setText("Заменил ролик");
-        TaskTest.press(add, "Сохранить");
+        press(add, "Сохранить");
         assertEquals("Заменил ролик", query("SELECT comment_text FROM comment WHERE zadacha_id=101 AND need_sync=1"));
         settle();
         boolean sent = false;
@@ -120,7 +115,7 @@ public class TaskAddTest extends AppTest {
     // J10: elements by type; tap opens Element; add opens ElementAdd
     @Test
     public void elementsByTypeOpenAndAdd() {
-        TaskTest.syncedList(this);
+        syncedList();
         ZadachaElement elements = tabOf("101", "Компьютеры", ZadachaElement.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, elements.getListAdapter().getCount());
@@ -141,7 +136,7 @@ public class TaskAddTest extends AppTest {
     // J11: a scanned barcode handed back fills the field; add links the cartridge; a tap toggles it
     @Test
     public void cartridgeScannedAddedAndToggled() {
-        TaskTest.syncedList(this);
+        syncedList();
         ShadowPackageManager pm = shadowOf(app().getPackageManager());
         ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
         pm.addActivityIfNotPresent(scanner);
@@ -151,18 +146,18 @@ public class TaskAddTest extends AppTest {
 
         ZadachaKartridzh kart = tabOf("106", "Картриджи", ZadachaKartridzh.class);
         assertEquals(0, kart.getListAdapter().getCount());
-        TaskTest.press(kart, "Добавить картридж");
+        press(kart, "Добавить картридж");
         ((EditText) kart.findViewById(R.id.kartridzh_add_shtrih)).setText("11");
-        TaskTest.press(kart, "Добавить");
+        press(kart, "Добавить");
         assertEquals("Картридж по данному штрих-коду не найден!", ShadowToast.getTextOfLatestToast());
 
-        TaskTest.press(kart, "Сканировать");
+        press(kart, "Сканировать");
         ShadowActivity.IntentForResult scan = shadowOf(kart).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
         shadowOf(kart).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4600000000011"));
         assertEquals("4600000000011", ((TextView) kart.findViewById(R.id.kartridzh_add_shtrih)).getText().toString());
         assertEquals(View.VISIBLE, kart.findViewById(R.id.kartridzh_panel).getVisibility());
-        TaskTest.press(kart, "Добавить");
+        press(kart, "Добавить");
         assertEquals("4", query("SELECT element_id FROM zadacha_element WHERE zadacha_id=106"));
         assertEquals(1, kart.getListAdapter().getCount());
 
@@ -174,40 +169,40 @@ public class TaskAddTest extends AppTest {
     // J12: drawer → new task; the server's id shown
     @Test
     public void newTaskFromDrawer() throws Exception {
-        ZadachaList list = TaskTest.syncedList(this);
-        TaskTest.press(list, "Новая задача");
+        ZadachaList list = syncedList();
+        press(list, "Новая задача");
         ZadachaAdd add = next(list, ZadachaAdd.class);
         shadowOf(Looper.getMainLooper()).idle();
         CommonUtilities.selectSpinnerItemByValue((IcsSpinner) add.findViewById(R.id.kontragent), "3");
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) add.findViewById(R.id.addZayavkaNazvanie)).setText("Настроить сканер");
-        TaskTest.press(add, "Отправить");
+        press(add, "Отправить");
         settle();
         assertTrue(HelpdeskServer.calls().contains("sd.helpdesk.example/connector.php act=addZadacha"));
         String id = null;
         for (Map<String, String> r : HelpdeskServer.rows("zadacha")) if ("Настроить сканер".equals(r.get("nazvanie"))) id = r.get("id");
-        assertEquals("3", serverRow("zadacha", id, "kontragent_id"));
+        assertEquals("3", serverRow("zadacha", "id", id).get("kontragent_id"));
         assertTrue(dialogText().startsWith("Задача №" + id + " успешно создана"));
     }
 
     // J13: drawer → new request; an empty title refused; the server's id shown
     @Test
     public void newRequestFromDrawer() throws Exception {
-        ZadachaList list = TaskTest.syncedList(this);
-        TaskTest.press(list, "Новая заявка");
+        ZadachaList list = syncedList();
+        press(list, "Новая заявка");
         ZayavkaAdd add = next(list, ZayavkaAdd.class);
         shadowOf(Looper.getMainLooper()).idle();
         CommonUtilities.selectSpinnerItemByValue((IcsSpinner) add.findViewById(R.id.kontragent), "4");
         shadowOf(Looper.getMainLooper()).idle();
-        TaskTest.press(add, "Отправить");
+        press(add, "Отправить");
         assertEquals("Заявка не создана.\r\nЗаполните обязательные поля!", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.addZayavkaNazvanie)).setText("Не работает касса 2");
-        TaskTest.press(add, "Отправить");
+        press(add, "Отправить");
         settle();
         assertTrue(HelpdeskServer.calls().contains("sd.helpdesk.example/connector.php act=addZayavka"));
         String id = null;
         for (Map<String, String> r : HelpdeskServer.rows("zadacha")) if ("Не работает касса 2".equals(r.get("nazvanie"))) id = r.get("id");
-        assertEquals("4", serverRow("zadacha", id, "kontragent_id"));
+        assertEquals("4", serverRow("zadacha", "id", id).get("kontragent_id"));
         assertTrue(dialogText().startsWith("Заявка №" + id + " успешно создана"));
     }
 }

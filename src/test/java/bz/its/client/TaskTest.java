@@ -1,26 +1,19 @@
 package bz.its.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -38,19 +31,6 @@ import stubserver.HelpdeskServer;
 /** J4-J7, J25: the task list, the task card, its status and its closing. */
 public class TaskTest extends AppTest {
 
-    /** ivanov logged in, his data synced by the menu's Sync, the task list on screen. */
-    static ZadachaList syncedList(AppTest test) {
-        test.logIn("ivanov", "12345");
-        ZadachaList list = Robolectric.buildActivity(ZadachaList.class).setup().get();
-        list.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_sync, 0);
-        test.settle();
-        return list;
-    }
-
-    private ZadachaList syncedList() {
-        return syncedList(this);
-    }
-
     private static List<String> shown(ZadachaList list, int filter) {
         list.getSupportActionBar().setSelectedNavigationItem(filter);
         return ids(list);
@@ -67,29 +47,6 @@ public class TaskTest extends AppTest {
     private Zadacha open(String id) {
         return Robolectric.buildActivity(Zadacha.class, new Intent(app(), Zadacha.class).putExtra("zd_id", id))
                 .setup().get();
-    }
-
-    /** Starts a tab of a card from the intent the card gave that tab, as its TabHost would. */
-    static <T extends Activity> T tab(Activity card, String tag, Class<T> screen) {
-        TabHost host = (TabHost) card.findViewById(android.R.id.tabhost);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host).getSpecByTag(tag));
-        return Robolectric.buildActivity(screen, spec.getContentAsIntent()).setup().get();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static void press(Activity screen, String text) {
-        View v = withText(screen.getWindow().getDecorView(), text);
-        assertNotNull("no button " + text, v);
-        v.performClick();
     }
 
     private static String status(String id) throws Exception {

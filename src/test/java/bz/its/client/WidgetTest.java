@@ -37,7 +37,7 @@ public class WidgetTest extends AppTest {
     // J28: AUTO_UPDATE shows the active task; done opens its close; play/pause sends the status; door opens
     @Test
     public void clientWidgetShowsActiveTaskAndActs() throws Exception {
-        TaskTest.syncedList(this);
+        syncedList();
         int id = widgets().createWidget(WidgetClientReciever.class, R.layout.widget_client_layout);
         // as the alarm delivers it (an alarm adds its count extra)
         app().sendBroadcast(new Intent("AUTO_UPDATE").setPackage(app().getPackageName()).putExtra(Intent.EXTRA_ALARM_COUNT, 1));
