@@ -139,7 +139,7 @@ public class DirectoryTest extends AppTest {
     public void elementWithoutNameAndCommentIsRefused() {
         ElementAdd add = drawer(syncedList(), "Добавить элемент", ElementAdd.class);
         ((EditText) add.findViewById(R.id.opisanie)).setText("Только описание");
-        add.onClickSave(null);
+        press(add, "Сохранить");
         assertEquals("Введите название,коментарий и описание", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertNull(query("SELECT _id FROM element WHERE opisanie=?", "Только описание"));
@@ -165,7 +165,7 @@ public class DirectoryTest extends AppTest {
         idle();
         assertEquals("ООО «Ромашка»", spinnerText(add, R.id.kontragent));
         ((EditText) add.findViewById(R.id.nazvanie)).setText("Сканер");
-        add.onClickSave(null);
+        press(add, "Сохранить");
         assertTrue(add.isFinishing());
         assertEquals("3|2", query("SELECT kontragent_id||'|'||need_sync FROM element WHERE nazvanie=?", "Сканер"));
         settle();
@@ -184,16 +184,16 @@ public class DirectoryTest extends AppTest {
         tap(list.getListView(), 1);
         ElementInfo info = tab(next(list, Element.class), "Информация", ElementInfo.class);
 
-        info.onClickSotrudnik(null);
+        click(info, R.id.element_sotrudnik);
         Sotrudnik employee = next(info, Sotrudnik.class);
         ZadachiTabActivity tasks = tab(employee, "Задачи", ZadachiTabActivity.class);
         assertTrue(rows((ListView) tasks.findViewById(R.id.list), R.id.zd_id).contains("101"));
         SotrudnikInfo sInfo = tab(employee, "Информация", SotrudnikInfo.class);
-        sInfo.onClickObject(null);
+        click(sInfo, R.id.object);
         ObjectInfo objectInfo = tab(next(sInfo, bz.its.client.Object.Object.class), "Информация", ObjectInfo.class);
         assertEquals("ул. Ленина, 10", text(objectInfo, R.id.adres));
 
-        info.onClickObject(null);
+        click(info, R.id.object);
         bz.its.client.Object.Object object = next(info, bz.its.client.Object.Object.class);
         assertEquals("Офис на Ленина", text(object, R.id.nazvanie));
         ElementTabActivity elements = tab(object, "Элементы", ElementTabActivity.class);
@@ -201,7 +201,7 @@ public class DirectoryTest extends AppTest {
         tab(object, "Задачи", ZadachiTabActivity.class);
         tab(object, "Сотрудники", SotrudnikTabActivity.class);
 
-        info.onClickKontragent(null);
+        click(info, R.id.kontragent);
         ObjectTabActivity objects = tab(next(info, Kontragent.class), "Объекты", ObjectTabActivity.class);
         tap(objects.getListView(), 1);
         assertEquals("Склад", text(next(objects, bz.its.client.Object.Object.class), R.id.nazvanie));

@@ -110,7 +110,7 @@ public class SyncTest extends AppTest {
                 .putExtra("zd_id", "101").putExtra("pid", "2").putExtra("is_close", "no");
         ZadachaCommentAdd add = Robolectric.buildActivity(ZadachaCommentAdd.class, open).setup().get();
         ((EditText) add.findViewById(R.id.comment_equip)).setText("Заменил кабель");
-        add.onClickAddComment(add.findViewById(R.id.comment_equip));
+        press(add, "Сохранить");
         assertTrue(notified("Cинхронизация..")); // SyncNotify, before the work runs
         settle();
         assertFalse(notified("Cинхронизация.."));
