@@ -179,10 +179,9 @@ public class TaskAddTest extends AppTest {
         press(add, "Отправить");
         settle();
         assertTrue(HelpdeskServer.calls().contains("sd.helpdesk.example/connector.php act=addZadacha"));
-        String id = null;
-        for (Map<String, String> r : HelpdeskServer.rows("zadacha")) if ("Настроить сканер".equals(r.get("nazvanie"))) id = r.get("id");
-        assertEquals("3", serverRow("zadacha", "id", id).get("kontragent_id"));
-        assertTrue(dialogText().startsWith("Задача №" + id + " успешно создана"));
+        Map<String, String> row = serverRow("zadacha", "nazvanie", "Настроить сканер");
+        assertEquals("3", row.get("kontragent_id"));
+        assertTrue(dialogText().startsWith("Задача №" + row.get("id") + " успешно создана"));
     }
 
     // J13: drawer → new request; an empty title refused; the server's id shown
@@ -200,9 +199,8 @@ public class TaskAddTest extends AppTest {
         press(add, "Отправить");
         settle();
         assertTrue(HelpdeskServer.calls().contains("sd.helpdesk.example/connector.php act=addZayavka"));
-        String id = null;
-        for (Map<String, String> r : HelpdeskServer.rows("zadacha")) if ("Не работает касса 2".equals(r.get("nazvanie"))) id = r.get("id");
-        assertEquals("4", serverRow("zadacha", "id", id).get("kontragent_id"));
-        assertTrue(dialogText().startsWith("Заявка №" + id + " успешно создана"));
+        Map<String, String> row = serverRow("zadacha", "nazvanie", "Не работает касса 2");
+        assertEquals("4", row.get("kontragent_id"));
+        assertTrue(dialogText().startsWith("Заявка №" + row.get("id") + " успешно создана"));
     }
 }
