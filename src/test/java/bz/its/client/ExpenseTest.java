@@ -85,12 +85,14 @@ public class ExpenseTest extends AppTest {
     }
 
     // J23 in edit mode: gallery photo, view it, delete it
-    // J22: months, edit opens RashodAdd, delete marks need_sync=3
+    // J22: months, edit opens RashodAdd, delete marks need_sync=3, the next sync removes it
     @Test
     public void expensesByMonthEditGalleryPhotoAndDelete() throws Exception {
         ZadachaList start = loggedInList();
         new DBHelper(app()).getWritableDatabase().execSQL("INSERT INTO rashod (_id,sotrudnik_id,cena,nazvanie,comment,data_zapisi,need_sync)"
-                + " VALUES (7,'2','300','Парковка','Центр','2024-03-05 10:00:00',0),(8,'2','90','Метро','','2024-04-01 09:00:00',0)");
+                + " VALUES (7,'2','300','Парковка','Центр','2024-03-05 10:00:00',1),(8,'2','90','Метро','','2024-04-01 09:00:00',1)");
+        menu(start, R.id.menu_sync);
+        assertNotNull(serverRow("rashod", "id", "7"));
         find(start.getWindow().getDecorView(), "Расходы").performClick();
         RashodList list = next(start, RashodList.class);
         idle();
@@ -123,5 +125,14 @@ public class ExpenseTest extends AppTest {
         list.onContextItemSelected(contextItem(row));
         assertEquals("3", query("SELECT need_sync FROM rashod WHERE _id=7"));
         assertEquals(0, lv.getAdapter().getCount());
+
+        // the next sync deletes it at the server, and it stays out of the list
+        menu(start, R.id.menu_sync);
+        assertNull(serverRow("rashod", "id", "7"));
+        find(start.getWindow().getDecorView(), "Расходы").performClick();
+        lv = (ListView) next(start, RashodList.class).findViewById(R.id.list);
+        idle();
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Метро", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.nazvanie_rashod)).getText().toString());
     }
 }

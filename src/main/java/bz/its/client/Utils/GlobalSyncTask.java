@@ -336,11 +336,13 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
             HttpResponse resp = null;
             resp = client.execute(post);
             // These flags are cleared as soon as execute() returns a response of any HTTP status,
-            // before the body is read or parsed. The other tables sent by putChanges keep their
-            // need_sync values at this point.
+            // before the body is read or parsed. Expenses marked deleted (need_sync = 3) have just
+            // been sent, so they are removed from the local table instead. The other tables sent by
+            // putChanges keep their need_sync values at this point.
             db.execSQL("UPDATE " + "comment" + " SET need_sync = 0 WHERE need_sync <> 0");
             db.execSQL("UPDATE " + "zadacha" + " SET is_remote=0 WHERE is_remote <> 0");
             db.execSQL("UPDATE " + "element" + " SET need_sync=0 WHERE need_sync <> 0");
+            db.execSQL("DELETE FROM " + "rashod" + " WHERE need_sync = 3");
             db.execSQL("UPDATE " + "rashod" + " SET need_sync=0 WHERE need_sync <> 0");
 
 
