@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,9 +76,7 @@ public class ExpenseTest extends AppTest {
         String id = query("SELECT _id FROM rashod WHERE nazvanie=?", "Бензин");
         assertEquals(id, query("SELECT rashod_item_id FROM rashod_photo"));
         settle();
-        Map<String, String> row = null;
-        for (Map<String, String> r : HelpdeskServer.rows("rashod")) if ("Бензин".equals(r.get("nazvanie"))) row = r;
-        assertEquals("1500", row.get("cena"));
+        assertEquals("1500", serverRow("rashod", "nazvanie", "Бензин").get("cena"));
         assertTrue(HelpdeskServer.calls().contains("sync.example/upload_photo.php"));
         assertNotNull(HelpdeskServer.photo(query("SELECT _id FROM rashod_photo")));
     }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,12 +114,7 @@ public class SidebarTest extends AppTest {
         find(profile.getWindow().getDecorView(), "Сохранить").performClick();
         assertTrue(profile.isFinishing());
         settle();
-        assertEquals("3", server("sotrudnik_status_id").get("status_id"));
-        assertEquals("2", server("sotrudnik_role_id").get("role_id"));
-    }
-
-    private static Map<String, String> server(String table) throws Exception {
-        for (Map<String, String> r : HelpdeskServer.rows(table)) if ("2".equals(r.get("sotrudnik_id"))) return r;
-        return null;
+        assertEquals("3", serverRow("sotrudnik_status_id", "sotrudnik_id", "2").get("status_id"));
+        assertEquals("2", serverRow("sotrudnik_role_id", "sotrudnik_id", "2").get("role_id"));
     }
 }

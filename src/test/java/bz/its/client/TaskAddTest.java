@@ -1,6 +1,7 @@
 package bz.its.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,9 +106,7 @@ public class TaskAddTest extends AppTest {
         press(add, "Сохранить");
         assertEquals("Заменил ролик", query("SELECT comment_text FROM comment WHERE zadacha_id=101 AND need_sync=1"));
         settle();
-        boolean sent = false;
-        for (Map<String, String> r : HelpdeskServer.rows("comment")) sent |= "Заменил ролик".equals(r.get("comment_text"));
-        assertTrue(sent);
+        assertNotNull(serverRow("comment", "comment_text", "Заменил ролик"));
         shadowOf(comments).receiveResult(new Intent(app(), ZadachaCommentAdd.class), 1, new Intent());
         assertEquals(3, comments.getListAdapter().getCount());
     }

@@ -1,6 +1,7 @@
 package bz.its.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +51,7 @@ public class TaskTest extends AppTest {
     }
 
     private static String status(String id) throws Exception {
-        for (Map<String, String> r : HelpdeskServer.rows("zadacha")) if (id.equals(r.get("id"))) return r.get("status_id");
-        return null;
+        return serverRow("zadacha", "id", id).get("status_id");
     }
 
     // J4 with J6 "take": unassigned filter, tap a row, take it, the list reloads without it
@@ -144,9 +144,7 @@ public class TaskTest extends AppTest {
         assertTrue(close.isFinishing());
         settle();
         assertEquals("6", status("102"));
-        boolean sent = false;
-        for (Map<String, String> r : HelpdeskServer.rows("comment")) sent |= "Готово".equals(r.get("comment_text"));
-        assertTrue(sent);
+        assertNotNull(serverRow("comment", "comment_text", "Готово"));
     }
 
     // J25: drawer "Активная задача" opens the active task, or says none is chosen

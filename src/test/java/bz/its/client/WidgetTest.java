@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.util.Map;
 
 import bz.its.client.WidgetClient.WidgetClientReciever;
 import bz.its.client.WidgetDomofon.WidgetDomofonProvider;
@@ -58,9 +57,7 @@ public class WidgetTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("5", query("SELECT status_id FROM zadacha WHERE _id=102"));
         settle();
-        String status = null;
-        for (Map<String, String> r : HelpdeskServer.rows("zadacha")) if ("102".equals(r.get("id"))) status = r.get("status_id");
-        assertEquals("5", status);
+        assertEquals("5", serverRow("zadacha", "id", "102").get("status_id"));
 
         app().sendBroadcast(new Intent(app(), WidgetClientReciever.class).setAction(WidgetClientReciever.ACTION_DOMOFON));
         settle();
