@@ -15,6 +15,7 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -100,6 +101,8 @@ public class HelpdeskServer {
     static Map<String, String> devices;
     static Map<String, byte[]> photos;
     static long issued, lastStamp;
+    // path -> status answered instead of the real answer (see fail)
+    static Map<String, Integer> failures;
 
     /** Starts the server (once per JVM) with the seed data. */
     public static synchronized void start() throws Exception {
@@ -168,11 +171,23 @@ public class HelpdeskServer {
         return out;
     }
 
-    /** Log of the calls: "host/path act=<act>" for connector.php POSTs, "host/path?query" otherwise. */
+    /**
+     * Log of the calls: "host/path act=<act>" for connector.php POSTs, "host/path?query" otherwise,
+     * each with "http://" before it when it came over plain HTTP.
+     */
     @SuppressWarnings("unchecked")
     public static synchronized List<String> calls() throws Exception {
         if (home() != HelpdeskServer.class) return (List<String>) relay("calls");
         return new ArrayList<>(calls);
+    }
+
+    /**
+     * From now on, requests to path (such as "/connector.php") get this status and a plain-text body;
+     * 0 answers them normally again.
+     */
+    public static synchronized void fail(String path, int code) throws Exception {
+        if (home() != HelpdeskServer.class) relay("fail", path, code);
+        else failures.put(path, code);
     }
 
     /** The device id stored by setDeviceID for an employee, or null. */
@@ -226,6 +241,7 @@ public class HelpdeskServer {
         calls = new ArrayList<>();
         devices = new HashMap<>();
         photos = new HashMap<>();
+        failures = new HashMap<>();
         JSONArray u = seed.getJSONArray("users");
         for (int i = 0; i < u.length(); i++) users.add(map(u.getJSONObject(i)));
         JSONObject t = seed.getJSONObject("tables");
@@ -504,14 +520,18 @@ public class HelpdeskServer {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             byte[] body = ex.getRequestBody().readAllBytes();
-            String line = host + path + (query == null ? "" : "?" + query);
+            String scheme = ex instanceof HttpsExchange ? "" : "http://";
+            String line = scheme + host + path + (query == null ? "" : "?" + query);
             Object out = null;
             synchronized (HelpdeskServer.class) {
-                if (path.endsWith("/connector.php") && ex.getRequestMethod().equals("POST")) {
+                if (failures.getOrDefault(path, 0) != 0) {
+                    code = failures.get(path);
+                    out = "Error " + code;
+                } else if (path.endsWith("/connector.php") && ex.getRequestMethod().equals("POST")) {
                     String charset = contentType.contains("charset=")
                             ? contentType.replaceAll(".*charset=([^;]+).*", "$1").trim() : "UTF-8";
                     JSONObject req = new JSONObject(new String(body, charset));
-                    calls.add(host + path + " act=" + req.optString("act"));
+                    calls.add(scheme + host + path + " act=" + req.optString("act"));
                     out = connector(req.optString("act"), req);
                 } else {
                     calls.add(line);

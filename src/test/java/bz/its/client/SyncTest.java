@@ -136,6 +136,13 @@ public class SyncTest extends AppTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // a photo the server does not take stays on the device, and nothing else is sent
+        HelpdeskServer.fail("/upload_photo.php", 500);
+        menu(list, R.id.menu_sync);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Во время синхронизации произошла ошибка!"));
+        assertFalse(HelpdeskServer.calls().contains(SYNC));
+        assertEquals(photo.getPath(), query("SELECT path FROM rashod_photo WHERE _id=1 AND need_sync=1"));
+        HelpdeskServer.fail("/upload_photo.php", 0);
         menu(list, R.id.menu_sync);
         assertTrue(HelpdeskServer.calls().contains("sync.example/upload_photo.php"));
         assertArrayEquals(bytes, HelpdeskServer.photo("1"));
@@ -245,6 +252,43 @@ public class SyncTest extends AppTest {
         assertTrue(notified("Во время синхронизации произошла ошибка!"));
         assertEquals(last, prefs().getString("last_sync_time", ""));
         assertEquals("0", prefs().getString("isSyncWork", ""));
+    }
+
+    @Test
+    public void syncTheServerDoesNotAnswerKeepsTheLocalChanges() throws Exception {
+        ZadachaList list = loggedInList();
+        exec("INSERT INTO comment (_id, zadacha_id, comment_text, avtor_zapisi_id, data_zapisi, need_sync) VALUES (900, 101, ?, 2, ?, 1)",
+                "Заменил кабель", "2024-03-01 10:00:00");
+        exec("INSERT INTO status_temp (sotrudnik_id, zadacha_id, status_id, data_zapisi, need_sync) VALUES ('2', '101', '3', ?, 1)",
+                "2024-03-01 10:00:00");
+        for (int code : new int[]{500, 200}) { // an error status, then an answer that is no JSON
+            HelpdeskServer.fail("/connector.php", code);
+            menu(list, R.id.menu_sync);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Во время синхронизации произошла ошибка!"));
+            assertEquals("1", query("SELECT need_sync FROM comment WHERE _id=900"));
+            assertEquals("3", query("SELECT status_id FROM status_temp WHERE zadacha_id='101'"));
+        }
+        HelpdeskServer.fail("/connector.php", 0);
+        menu(list, R.id.menu_sync);
+        assertNotNull(serverRow("comment", "comment_text", "Заменил кабель"));
+        assertEquals("3", serverRow("zadacha", "id", "101").get("status_id"));
+        assertNull(query("SELECT _id FROM status_temp"));
+    }
+
+    @Test
+    public void syncStartedWhileAnotherRunsSendsNothing() throws Exception {
+        logIn("ivanov", "12345");
+        prefs().edit().putString("isSyncWork", "1").commit();
+        int before = Collections.frequency(HelpdeskServer.calls(), SYNC);
+        Intent open = new Intent(app(), ZadachaCommentAdd.class)
+                .putExtra("zd_id", "101").putExtra("pid", "2").putExtra("is_close", "no");
+        ZadachaCommentAdd add = Robolectric.buildActivity(ZadachaCommentAdd.class, open).setup().get();
+        ((EditText) add.findViewById(R.id.comment_equip)).setText("Заменил кабель");
+        press(add, "Сохранить");
+        settle();
+        assertEquals(before, Collections.frequency(HelpdeskServer.calls(), SYNC));
+        assertEquals("1", query("SELECT need_sync FROM comment WHERE comment_text=?", "Заменил кабель"));
+        assertEquals("1", prefs().getString("isSyncWork", ""));
     }
 
     @Test

@@ -175,6 +175,11 @@ public class TaskAddTest extends AppTest {
         CommonUtilities.selectSpinnerItemByValue((IcsSpinner) add.findViewById(R.id.kontragent), "3");
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) add.findViewById(R.id.addZayavkaNazvanie)).setText("Настроить сканер");
+        HelpdeskServer.fail("/connector.php", 500);
+        press(add, "Отправить");
+        settle();
+        assertTrue(dialogText().startsWith("Задача не создана"));
+        HelpdeskServer.fail("/connector.php", 0);
         press(add, "Отправить");
         settle();
         assertTrue(HelpdeskServer.calls().contains("sd.helpdesk.example/connector.php act=addZadacha"));
@@ -195,6 +200,11 @@ public class TaskAddTest extends AppTest {
         press(add, "Отправить");
         assertEquals("Заявка не создана.\r\nЗаполните обязательные поля!", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.addZayavkaNazvanie)).setText("Не работает касса 2");
+        HelpdeskServer.fail("/connector.php", 500);
+        press(add, "Отправить");
+        settle();
+        assertTrue(dialogText().startsWith("Заявка не создана"));
+        HelpdeskServer.fail("/connector.php", 0);
         press(add, "Отправить");
         settle();
         assertTrue(HelpdeskServer.calls().contains("sd.helpdesk.example/connector.php act=addZayavka"));

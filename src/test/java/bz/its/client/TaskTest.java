@@ -69,7 +69,7 @@ public class TaskTest extends AppTest {
         assertEquals("2", query("SELECT status_id FROM zadacha WHERE _id=106"));
         settle();
         assertEquals("2", status("106"));
-        assertTrue(HelpdeskServer.calls().contains("helpdesk.example/googlesend.php?komanda=sync"));
+        assertTrue(HelpdeskServer.calls().contains("http://helpdesk.example/googlesend.php?komanda=sync"));
         assertTrue(HelpdeskServer.calls().contains("sd.helpdesk.example/connector.php act=setZadachaStatus"));
 
         shadowOf(list).receiveResult(new Intent(app(), Zadacha.class), 0, null);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 
 import bz.its.client.WidgetClient.WidgetClientReciever;
@@ -23,7 +24,7 @@ import stubserver.HelpdeskServer;
 /** J28 client widget and J29 door widget. */
 public class WidgetTest extends AppTest {
 
-    private static final String RELAY = "office.example/relay/index.php?action&relay_number=1";
+    private static final String RELAY = "http://office.example/relay/index.php?action&relay_number=1";
 
     private static ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app()));
@@ -74,5 +75,13 @@ public class WidgetTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         settle();
         assertTrue(HelpdeskServer.calls().contains(RELAY));
+        assertEquals("Домофон открыт", ShadowToast.getTextOfLatestToast());
+
+        // a relay that answers with an error has not opened the door
+        HelpdeskServer.fail("/relay/index.php", 500);
+        WidgetDomofonProvider.buildButtonPendingIntent(app()).send();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Домофон не открыт"));
     }
 }

@@ -94,9 +94,9 @@ public final class CommonUtilities {
 
 			SimpleDateFormat formatter = new SimpleDateFormat(expectedPattern, Locale.ENGLISH);
 			try {
-				// " 00:00:00" must be stripped before " 00:00". The other order would turn
-				// "01.05.2013 00:00:00" into "01.05.2013:00".
-				result = formatter.format(parsed).replace(" 00:00:00", "").replace(" 00:00", "");
+				// A midnight time at the end (" 00:00:00" or " 00:00") is stripped, so
+				// "01.05.2013 00:00:00" becomes "01.05.2013" and "01.05.2013 00:00:15" stays whole.
+				result = formatter.format(parsed).replaceAll(" 00:00(:00)?$", "");
 			} catch (Exception e) {
 				result = "FORMAT ERROR: " + date;
 				e.printStackTrace();

@@ -88,6 +88,7 @@ public class DBHelper extends SQLiteOpenHelper {
     	db.execSQL("DROP TABLE IF EXISTS rashod_photo");
     	db.execSQL("DROP TABLE IF EXISTS status_temp");
     	db.execSQL("DROP TABLE IF EXISTS sotrudnik_role");
+    	db.execSQL("DROP TABLE IF EXISTS sotrudnik_role_id");
     	db.execSQL("CREATE TABLE IF NOT EXISTS user_pid ("
     				+ "_id INTEGER)");
     	db.execSQL("CREATE TABLE IF NOT EXISTS sotrudnik_coord ("

@@ -5,7 +5,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -24,12 +27,16 @@ public class DomofonOpenTask extends AsyncTask<String, Void, Void> {
         Log.v(getClass().getName(),"openDomofon: SEND");
         try{
             response = httpClient.execute(new HttpGet("http://office.example/relay/index.php?action&relay_number=1"));
+            // The door is open only when the relay answers 200.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                throw new IOException(response.getStatusLine().toString());
             this.errText="Домофон открыт";
             Log.v(getClass().getName(),response.toString());
         }catch(Exception ex){
             this.errText="Домофон не открыт из-за ошибки.\r\nПроверьте интернет.";
             ex.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return null;
 	}
 	protected void onPostExecute(Void message) {

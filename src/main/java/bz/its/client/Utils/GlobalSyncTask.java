@@ -29,6 +29,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -95,7 +96,8 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
 
     /**
      * Sends one JPEG file as a multipart POST, together with the ids that tie it to its row. The
-     * response body is not read, I/O errors are only printed, and the method always returns 0.
+     * response body is not read and I/O errors are only printed. Returns 1 when the server answered
+     * 200, else 0.
      */
     public int UploadFile(String path, String rashod_item_id, String pid, String id, String data_zapisi) {
         HttpClient httpClient = new DefaultHttpClient();
@@ -133,18 +135,19 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
         if (response != null) {
             response.getEntity();
         }
+        httpClient.getConnectionManager().shutdown();
 
-
-        return 0;
+        return response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? 1 : 0;
     }
 
     /**
      * Uploads every rashod_photo row with need_sync <> 0 whose path is non-null and non-empty, one
-     * POST per file. Rows without a path are skipped. need_sync is not changed here, and the
-     * method always returns 1.
+     * POST per file. Rows without a path are skipped. need_sync is not changed here. Returns 0 when
+     * any upload failed, else 1.
      */
     public int sendPhotoFromRashodToServer(SQLiteDatabase db, String pid) {
         Cursor c = db.rawQuery("SELECT * FROM " + "rashod_photo" + " WHERE need_sync <> 0", null);
+        int sent = 1;
         if (c.moveToFirst()) {
             do {
                 String id = c.getString(c.getColumnIndex("_id"));
@@ -152,13 +155,13 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                 String rashod_item_id = c.getString(c.getColumnIndex("rashod_item_id"));
                 String data_zapisi = c.getString(c.getColumnIndex("data_zapisi"));
                 if ((path != null) && (!path.equals(""))) {
-                    UploadFile(path, rashod_item_id, pid, id, data_zapisi);
+                    if (UploadFile(path, rashod_item_id, pid, id, data_zapisi) == 0) sent = 0;
                 }
             } while (c.moveToNext());
-            c.close();
         }
+        c.close();
 
-        return 1;
+        return sent;
     }
 
     /**
@@ -217,7 +220,12 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
         sp = context.getSharedPreferences("itsd", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
-        if (sp.getString("isSyncWork", "0") == "1") this.cancel(false);
+        // A sync already running ends this one at once, as an error.
+        if ("1".equals(sp.getString("isSyncWork", "0"))) {
+            err = true;
+            errText = "Синхронизация уже запущена.";
+            return null;
+        }
         editor.putString("isSyncWork", "1");
         // commit() writes synchronously, so the running flag is on disk before the long work
         // starts.
@@ -242,11 +250,13 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
             err = true;
             errText = "БД занята";
         }
-        // Without a database the task returns at once with err set. Nothing is sent and no
-        // follow-up alarm is scheduled.
+        // Without a database the task returns at once with err set and the running flag cleared.
+        // Nothing is sent and no follow-up alarm is scheduled.
         if (db == null) {
             err = true;
             errText = "БД занята";
+            editor.putString("isSyncWork", "0");
+            editor.commit();
             return null;
         }
 
@@ -284,9 +294,6 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
         putChanges("zadacha", db);
         putChanges("rashod", db);
         putChanges("status_temp", db);
-        // status_temp is emptied right after its rows are copied into json. From here on, those
-        // rows exist only in the request body.
-        db.execSQL("DELETE FROM status_temp");
         putChanges("sotrudnik_coord", db);
         putChanges("sotrudnik_status_id", db);
         putChanges("sotrudnik_role_id", db);
@@ -300,7 +307,16 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
             pd_progress = 0;
             putInNotification(pd_message, "Посылаем Фото");
             if (!isService) this.publishProgress();
-            sendPhotoFromRashodToServer(db, pid);
+            if (sendPhotoFromRashodToServer(db, pid) == 0) {
+                // A photo the server did not take keeps its row: nothing is sent, and the next
+                // sync tries again.
+                err = true;
+                errText = "Фото не отправлены";
+                db.close();
+                editor.putString("isSyncWork", "0");
+                editor.commit();
+                return null;
+            }
         }
 
         HttpPost post;
@@ -335,15 +351,9 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
             if (!isService) this.publishProgress();
             HttpResponse resp = null;
             resp = client.execute(post);
-            // These flags are cleared as soon as execute() returns a response of any HTTP status,
-            // before the body is read or parsed. Expenses marked deleted (need_sync = 3) have just
-            // been sent, so they are removed from the local table instead. The other tables sent by
-            // putChanges keep their need_sync values at this point.
-            db.execSQL("UPDATE " + "comment" + " SET need_sync = 0 WHERE need_sync <> 0");
-            db.execSQL("UPDATE " + "zadacha" + " SET is_remote=0 WHERE is_remote <> 0");
-            db.execSQL("UPDATE " + "element" + " SET need_sync=0 WHERE need_sync <> 0");
-            db.execSQL("DELETE FROM " + "rashod" + " WHERE need_sync = 3");
-            db.execSQL("UPDATE " + "rashod" + " SET need_sync=0 WHERE need_sync <> 0");
+            // Any status but 200 ends the run as an error, with every local change still pending.
+            if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                throw new IOException(resp.getStatusLine().toString());
 
 
 
@@ -366,6 +376,7 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                     errText = "Ошибка при разборе результата!";
                     errText = e.getLocalizedMessage();
                     putInNotification("Во время синхронизации произошла ошибка!", errText);
+                    if (db.isOpen()) db.close();
                     return null;
                 }
                 Log.v(getClass().getName(), res);
@@ -373,6 +384,16 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                 // JSONException reaches the outer catch and the run ends with err set.
                 obj = new JSONObject(res);
                 obj = obj.getJSONObject("result");
+                // The server has stored the upload, so these flags are cleared only now, once its
+                // answer has been read. Expenses marked deleted (need_sync = 3) and the sent
+                // status_temp rows are removed from the local tables instead. The other tables sent
+                // by putChanges keep their need_sync values at this point.
+                db.execSQL("UPDATE " + "comment" + " SET need_sync = 0 WHERE need_sync <> 0");
+                db.execSQL("UPDATE " + "zadacha" + " SET is_remote=0 WHERE is_remote <> 0");
+                db.execSQL("UPDATE " + "element" + " SET need_sync=0 WHERE need_sync <> 0");
+                db.execSQL("DELETE FROM " + "rashod" + " WHERE need_sync = 3");
+                db.execSQL("UPDATE " + "rashod" + " SET need_sync=0 WHERE need_sync <> 0");
+                db.execSQL("DELETE FROM status_temp");
                 // New editor, used later to store last_sync_time.
                 editor = sp.edit();
                 // Each result key is optional; a table absent from the response is left untouched.
@@ -1524,8 +1545,8 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
 
             }
         } catch (Exception e) {
+            // A section that failed half way is rolled back, not committed.
             if (db.inTransaction()) {
-                db.setTransactionSuccessful();
                 db.endTransaction();
             }
             if (db.isOpen()) db.close();

@@ -34,7 +34,7 @@ public class SendIdTask extends AsyncTask<String, Void, Void> {
         	job.put("pid",pid);
         	job.put("deviceID",id);
 
-			HttpPost post=new HttpPost("http://sd.example/connector.php");
+			HttpPost post=new HttpPost("https://sd.example/connector.php");
 			Log.v(getClass().getName(),job.toString());
 			StringEntity entity=new StringEntity(job.toString(),"UTF-8");
 			entity.setContentType(new BasicHeader ("Content-Type","application/json"));
@@ -44,6 +44,7 @@ public class SendIdTask extends AsyncTask<String, Void, Void> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 	

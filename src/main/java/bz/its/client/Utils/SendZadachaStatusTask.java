@@ -66,7 +66,7 @@ public class SendZadachaStatusTask extends AsyncTask<String, Void, Void> {
             long rowID = db.insert("status_temp", null, cv);
             Log.d("myLogs", "row inserted, ID = " + rowID);
         } catch (Exception e) {
-            Toast.makeText(context, "При добавлении произошла ошибка: " + e, Toast.LENGTH_LONG).show();
+            errText = "При добавлении произошла ошибка: " + e;
         } finally {
             db.close();
         }
@@ -102,7 +102,7 @@ public class SendZadachaStatusTask extends AsyncTask<String, Void, Void> {
             json.put("zadacha_id", zadacha_id);
             json.put("status_id", status_id);
 
-            post = new HttpPost("http://sd.helpdesk.example/connector.php");
+            post = new HttpPost("https://sd.helpdesk.example/connector.php");
             StringEntity se;
 
             Log.v(this.getClass().getName(), json.toString());
@@ -142,6 +142,7 @@ public class SendZadachaStatusTask extends AsyncTask<String, Void, Void> {
             e.printStackTrace();
         }
 
+        client.getConnectionManager().shutdown();
         if (is_err) {
             // keep the status locally so it can be synced later
             putStatusToTempBd(status_id, pid, zadacha_id);

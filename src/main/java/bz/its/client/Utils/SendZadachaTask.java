@@ -5,7 +5,10 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -61,7 +64,7 @@ public class SendZadachaTask extends AsyncTask<String, Void, Void> {
             json.put("element_id", element_id);
 
 
-            post = new HttpPost("http://sd.helpdesk.example/connector.php");
+            post = new HttpPost("https://sd.helpdesk.example/connector.php");
             StringEntity se;
 
             Log.v(this.getClass().getName(), json.toString());
@@ -76,6 +79,9 @@ public class SendZadachaTask extends AsyncTask<String, Void, Void> {
             HttpResponse response = client.execute(post);
             Log.v(this.getClass().getName(), response.toString());
 
+            // Only a 200 answer carries the new number; any other status is an error.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                throw new IOException(response.getStatusLine().toString());
             errText = "Задача №" + EntityUtils.toString(response.getEntity()) + " успешно создана.\r\nДиспетчер будет уведомлён.";
 
         } catch (Exception e) {
@@ -84,6 +90,7 @@ public class SendZadachaTask extends AsyncTask<String, Void, Void> {
             e.printStackTrace();
 
         }
+        client.getConnectionManager().shutdown();
         return null;
     }
 

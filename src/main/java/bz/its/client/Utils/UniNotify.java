@@ -58,7 +58,13 @@ public class UniNotify {
         mNotificationManager.notify(NOTIFY_ID, myNotification);
 
         try {
-            MediaPlayer.create(context, R.raw.notification).start();
+            MediaPlayer player = MediaPlayer.create(context, R.raw.notification);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.start();
         } catch (Exception e) {
             Toast.makeText(context, "ERROR", Toast.LENGTH_LONG).show();
         }
