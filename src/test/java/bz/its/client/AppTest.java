@@ -175,6 +175,13 @@ public abstract class AppTest {
         view.performClick();
     }
 
+    /** Runs a statement on the app's database. */
+    protected static void exec(String sql, Object... args) {
+        SQLiteDatabase db = new DBHelper(app()).getWritableDatabase();
+        db.execSQL(sql, args);
+        db.close();
+    }
+
     /** The first column of the first row of a query on the app's database, or null. */
     protected static String query(String sql, String... args) {
         SQLiteDatabase db = new DBHelper(app()).getReadableDatabase();

@@ -69,6 +69,13 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void cyrillicLoginAndPasswordAreSentIntact() {
+        tryLogin("сидоров", "пароль");
+        assertTrue(prefs().getBoolean("logged", false));
+        assertEquals("4", prefs().getString("pid", ""));
+    }
+
+    @Test
     public void wrongPasswordAndEmptyFieldsAreRefused() throws Exception {
         for (String[] form : new String[][]{{"ivanov", "54321"}, {"", ""}}) {
             Login screen = tryLogin(form[0], form[1]);

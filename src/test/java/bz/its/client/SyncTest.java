@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import bz.its.client.Service.ServiceItsClient;
-import bz.its.client.Utils.DBHelper;
 import bz.its.client.Utils.GcmIntentService;
 import bz.its.client.Zadacha.Zadacha;
 import bz.its.client.Zadacha.ZadachaCommentAdd;
@@ -45,12 +43,6 @@ public class SyncTest extends AppTest {
 
     private static SharedPreferences prefs() {
         return app().getSharedPreferences("itsd", 0);
-    }
-
-    private static void exec(String sql, Object... args) {
-        SQLiteDatabase db = new DBHelper(app()).getWritableDatabase();
-        db.execSQL(sql, args);
-        db.close();
     }
 
     private static Notification notification(int id) {

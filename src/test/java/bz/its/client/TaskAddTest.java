@@ -165,6 +165,17 @@ public class TaskAddTest extends AppTest {
         assertEquals("3", query("SELECT status_id FROM element WHERE _id=4 AND need_sync=1"));
     }
 
+    // the cartridge tab screen (nothing opens it): a description with ", " still toggles its row
+    @Test
+    public void cartridgeTabTogglesARowWhoseDescriptionHasACommaAndSpace() throws Exception {
+        syncedList();
+        exec("UPDATE element SET opisanie=? WHERE _id=4", "Картридж HP, чёрный");
+        bz.its.client.TabView.KartridzhTabActivity kart = Robolectric.buildActivity(bz.its.client.TabView.KartridzhTabActivity.class,
+                new Intent().putExtra("zd_id", "101")).setup().get();
+        shadowOf(kart.getListView()).performItemClick(0);
+        assertEquals("3", query("SELECT status_id FROM element WHERE _id=4 AND need_sync=1"));
+    }
+
     // J12: drawer → new task; the server's id shown
     @Test
     public void newTaskFromDrawer() throws Exception {

@@ -67,7 +67,7 @@ public class LoginTask extends AsyncTask<String, Void, Void> {
 			obj.put("act", "login");
 			obj.put("login", login);
 			obj.put("passwd", passwd);
-			StringEntity se = new StringEntity(obj.toString());
+			StringEntity se = new StringEntity(obj.toString(), "UTF-8");
 			se.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 			post.setEntity(se);

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -181,12 +182,11 @@ public class KartridzhTabActivity extends ListActivity
     cursor = mDb.rawQuery(" SELECT kontragent_id FROM zadacha "
                        +  " WHERE _id=?", new String[] { String.valueOf(this.zd_id) });
 
-    cursor.moveToFirst();
+    String zd_kontragent_id = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("kontragent_id")) : null;
 
-    String zd_kontragent_id = cursor.getString(cursor.getColumnIndex("kontragent_id"));
-
-    // A cartridge can only be attached to a task of the same counterparty.
-    if (!kart_kontragent_id.contentEquals(zd_kontragent_id)) {
+    // A cartridge can only be attached to a task of the same counterparty; a counterparty missing
+    // on either side refuses it too.
+    if (kart_kontragent_id == null || zd_kontragent_id == null || !kart_kontragent_id.contentEquals(zd_kontragent_id)) {
 
 	cursor.close();
 
@@ -296,15 +296,9 @@ public class KartridzhTabActivity extends ListActivity
 
 	String kid="";
 
-	//turn the selected item's map string into JSON that can be parsed
-        String item = getListAdapter().getItem(position).toString();
-        item = item.replace("{","{\"");
-        item = item.replace(", ","\", \"");
-        item = item.replace("}","\"}");
-        item = item.replace("=","\"=\"");
-
+	//turn the selected item's map into JSON, whatever its values hold
 	try{
-	  JSONObject object = new JSONObject(item);
+	  JSONObject object = new JSONObject((Map) getListAdapter().getItem(position));
 	  kid = object.getString("id");
 
 	  String status_id = object.getString("status_id");

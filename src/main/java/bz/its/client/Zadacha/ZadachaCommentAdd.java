@@ -119,6 +119,7 @@ public class ZadachaCommentAdd extends Activity{
     		
     		if(slozhnost.contentEquals("0")){
     			Toast.makeText(getApplicationContext(), "Необходимо указать финальную сложность!", Toast.LENGTH_LONG).show();
+    			db.close();
     			return;
     		}
     		

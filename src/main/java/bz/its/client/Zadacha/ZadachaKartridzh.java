@@ -131,9 +131,9 @@ public class ZadachaKartridzh extends ListActivity {
 
             String qqq = " SELECT kontragent_id FROM zadacha  WHERE _id=?";
             c = db.rawQuery(qqq, new String[]{String.valueOf(zd_id)});
-            c.moveToFirst();
-            String zd_kid = c.getString(c.getColumnIndex("kontragent_id"));
-            if (!k_kid.contentEquals(zd_kid)) {
+            // A counterparty missing on either side refuses the cartridge too.
+            String zd_kid = c.moveToFirst() ? c.getString(c.getColumnIndex("kontragent_id")) : null;
+            if (k_kid == null || zd_kid == null || !k_kid.contentEquals(zd_kid)) {
                 c.close();
                 db.close();
                 Toast toast = Toast.makeText(this, "Картридж по данному штрих-коду не принадлежит контрагенту!", Toast.LENGTH_LONG);

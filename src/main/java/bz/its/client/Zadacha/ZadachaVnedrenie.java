@@ -68,7 +68,7 @@ public class ZadachaVnedrenie extends ListActivity {
                 String f_art = cursor.getString(cursor
                         .getColumnIndex("tovar_art"));
                 String f_avtor_zapisi = cursor.getString(cursor
-                        .getColumnIndex("avtor_zapisi"));
+                        .getColumnIndex("avtor_zapisi_id"));
                 String f_data_zapisi = cursor.getString(cursor
                         .getColumnIndex("data_zapisi"));
 
@@ -172,8 +172,13 @@ public class ZadachaVnedrenie extends ListActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(),
-                    "Нет связи с сервером!", Toast.LENGTH_LONG).show();
+            // addRashod runs on the task's worker thread; the toast is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(),
+                            "Нет связи с сервером!", Toast.LENGTH_LONG).show();
+                }
+            });
         }
         return false;
     }
@@ -197,9 +202,9 @@ public class ZadachaVnedrenie extends ListActivity {
                 ContentValues values = new ContentValues();
 
                 values.clear();
-                values.put("zd_id", zd_id);
-                values.put("art", art);
-                values.put("avtor_zapisi", pid);
+                values.put("zadacha_id", zd_id);
+                values.put("tovar_art", art);
+                values.put("avtor_zapisi_id", pid);
                 // Device local time. This format keeps the text order equal to time order, which
                 // the DESC sort in onCreate relies on.
                 values.put(

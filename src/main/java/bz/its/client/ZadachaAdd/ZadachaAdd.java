@@ -216,6 +216,7 @@ public class ZadachaAdd extends Activity {
                         }
 
                         cursor2.close();
+                        db.close();
 
                         String[] columnsObject = {"id", "nazvanie"};
                         int[] ids = {R.id.id, android.R.id.text1};

@@ -270,6 +270,8 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
          * click.
          */
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        	// Before any filter was chosen there is no query to reload.
+        	if (mainSql == null) return;
         	zadachiLoad();
             this.getSupportActionBar().setSelectedNavigationItem(filterIndex);
         	this.lv.setSelection(scrollPosition);
@@ -394,8 +396,8 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
         	final String pid = sp.getString("pid", "1");
         	
         	// Base query for every filter. sotrudnik f is cross-joined, so each WHERE must add
-        	// a.ispolnitel_id=f._id or rows multiply per employee. Adding a.zayavitel_id=g._id, as
-        	// in cases 5 and 6, drops tasks that have no requester despite the LEFT JOIN.
+        	// a.ispolnitel_id=f._id or rows multiply per employee. g is LEFT JOINed, so tasks that
+        	// have no requester stay in the list with an empty requester.
         	mainSql = "SELECT a.*, b.nazvanie AS kontragent, d.nazvanie AS object, c.nazvanie AS status, f.fio AS ispolnitel, g.fio as zayavitel FROM zadacha a, sotrudnik as f LEFT JOIN sotrudnik as g ON a.zayavitel_id=g._id  LEFT JOIN kontragent b ON a.kontragent_id=b._id LEFT JOIN object d ON a.object_id=d._id LEFT JOIN zadacha_status c ON a.status_id=c._id ";
         	
         	switch (itemPosition) {
@@ -427,13 +429,13 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
               	break;
               case 5:
                 // The executor is fixed to '1' here instead of pid.
-                mainSql = mainSql.concat("WHERE a.ispolnitel_id='1' AND a.status_id<6 AND a.ispolnitel_id=f._id AND a.zayavitel_id=g._id ORDER BY prioritet, _id");
+                mainSql = mainSql.concat("WHERE a.ispolnitel_id='1' AND a.status_id<6 AND a.ispolnitel_id=f._id ORDER BY prioritet, _id");
                 zadachiLoad();  
                 break;
               case 6:
                 // status_id>=6 selects finished tasks, the complement of status_id<6 in the other
                 // filters; newest record first.
-                mainSql = mainSql.concat("WHERE a.ispolnitel_id='"+pid+"' AND a.status_id>=6 AND a.ispolnitel_id=f._id AND a.zayavitel_id=g._id  ORDER BY data_zapisi DESC");
+                mainSql = mainSql.concat("WHERE a.ispolnitel_id='"+pid+"' AND a.status_id>=6 AND a.ispolnitel_id=f._id  ORDER BY data_zapisi DESC");
                 zadachiLoad();  
                 break;
               // mainSql now holds only the base query with no WHERE and no reload happens; a later
