@@ -65,6 +65,18 @@ public class DirectoryTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The card a tapped row opened, asked for with a request code so the list hears of the return. */
+    private static <T extends Activity> T card(Activity list, Class<T> screen) {
+        assertTrue("no result asked", shadowOf(list).peekNextStartedActivityForResult().requestCode >= 0);
+        return next(list, screen);
+    }
+
+    /** Back from the card: the list gets its result. */
+    private static void back(Activity list, Activity card) {
+        shadowOf(list).receiveResult(card.getIntent(), Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
     private static void filter(SherlockListActivity list, int position) {
         list.getSupportActionBar().setSelectedNavigationItem(position);
         idle();
@@ -76,7 +88,7 @@ public class DirectoryTest extends AppTest {
         KontragentList list = drawer(syncedList(), "Контрагенты", KontragentList.class);
         assertEquals("ИП Васильев;ООО «Ромашка»;", rows(list.getListView(), R.id.kontragent));
         tap(list.getListView(), 1);
-        Kontragent card = next(list, Kontragent.class);
+        Kontragent card = card(list, Kontragent.class);
         assertEquals("ООО «Ромашка»", text(card, R.id.nazvanie));
 
         KontragentInfo info = tab(card, "Информация", KontragentInfo.class);
@@ -91,6 +103,12 @@ public class DirectoryTest extends AppTest {
         assertArrayEquals(new String[] {"info@romashka.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         click(info, R.id.adres);
         assertEquals("geo:55.7600,37.6200", shadowOf(info).getNextStartedActivity().getData().toString());
+        // a client with no phone or coordinates: the taps do nothing
+        exec("UPDATE kontragent SET telefon=NULL, lat=NULL WHERE _id=3");
+        info = tab(card, "Информация", KontragentInfo.class);
+        click(info, R.id.telefon);
+        click(info, R.id.adres);
+        assertNull(shadowOf(info).getNextStartedActivity());
 
         ZadachiTabActivity tasks = tab(card, "Задачи", ZadachiTabActivity.class);
         assertTrue(rows((ListView) tasks.findViewById(R.id.list), R.id.zd_id).contains("101"));
@@ -109,6 +127,9 @@ public class DirectoryTest extends AppTest {
         tap(list.getListView(), 0); // a client without a contract has no contract tab
         Kontragent other = next(list, Kontragent.class);
         assertNull(shadowOf((TabHost) other.findViewById(android.R.id.tabhost)).getSpecByTag("Картриджи"));
+        exec("UPDATE kontragent SET nazvanie=? WHERE nazvanie=?", "ИП Васильев А.", "ИП Васильев");
+        back(list, other);
+        assertEquals("ИП Васильев А.;ООО «Ромашка»;", rows(list.getListView(), R.id.kontragent));
     }
 
     // J16
@@ -116,8 +137,10 @@ public class DirectoryTest extends AppTest {
     public void elementCardCommentIsSavedAndSynced() throws Exception {
         ElementList list = drawer(syncedList(), "Оборудование", ElementList.class);
         tap(list.getListView(), 1);
-        Element card = next(list, Element.class);
+        Element card = card(list, Element.class);
         assertEquals("ПК бухгалтерии", text(card, R.id.nazvanie));
+        card.restartTabHost(); // rebuilt on its tab, for the same client
+        assertEquals("3", shadowOf((Activity) card).getNextStartedActivity().getStringExtra("kontragent_id"));
         ElementInfo info = tab(card, "Информация", ElementInfo.class);
         assertEquals("Intel i5, 8 ГБ, SSD 256 ГБ", text(info, R.id.info));
         tab(card, "Задачи", ZadachiTabActivity.class);
@@ -132,6 +155,9 @@ public class DirectoryTest extends AppTest {
         settle();
         assertEquals("Заменён блок питания", serverRow("element", "id", "2").get("comment"));
         assertEquals("Заменён блок питания", query("SELECT comment FROM element WHERE _id=2"));
+        exec("UPDATE element SET nazvanie=? WHERE _id=2", "ПК главбуха");
+        back(list, card);
+        assertTrue(rows(list.getListView(), R.id.nazvanie).contains("ПК главбуха"));
     }
 
     // J17: from the drawer button an element without name and comment is refused
@@ -152,10 +178,12 @@ public class DirectoryTest extends AppTest {
         filter(list, 3); // ООО «Ромашка»
         assertEquals("Сидорова Анна Сергеевна;", rows(list.getListView(), R.id.fio));
         tap(list.getListView(), 0);
-        Sotrudnik card = next(list, Sotrudnik.class);
+        Sotrudnik card = card(list, Sotrudnik.class);
         assertEquals("Сидорова Анна Сергеевна", text(card, R.id.ispolnitel));
         SotrudnikInfo info = tab(card, "Информация", SotrudnikInfo.class);
         assertEquals("Бухгалтер", text(info, R.id.sotrudnik_dolg));
+        back(list, card);
+        assertEquals(3, list.getSupportActionBar().getSelectedNavigationIndex());
         ZadachiTabActivity tasks = tab(card, "Задачи", ZadachiTabActivity.class);
         assertTrue(rows((ListView) tasks.findViewById(R.id.list), R.id.zd_id).contains("101"));
 
@@ -205,6 +233,20 @@ public class DirectoryTest extends AppTest {
         ObjectTabActivity objects = tab(next(info, Kontragent.class), "Объекты", ObjectTabActivity.class);
         tap(objects.getListView(), 1);
         assertEquals("Склад", text(next(objects, bz.its.client.Object.Object.class), R.id.nazvanie));
+    }
+
+    // the price list (opened by the goods screen of a task, which nothing opens): filter by name
+    @Test
+    public void priceListOpensAndFiltersByName() {
+        syncedList();
+        bz.its.client.PriceNix.PriceNix prices = org.robolectric.Robolectric.buildActivity(bz.its.client.PriceNix.PriceNix.class).setup().get();
+        android.widget.ExpandableListView lv = (android.widget.ExpandableListView) prices.findViewById(R.id.price_nix_list);
+        assertEquals(2, lv.getExpandableListAdapter().getGroupCount());
+        ((EditText) prices.findViewById(R.id.price_nix_filter)).setText("Canon");
+        press(prices, "Найти");
+        for (int i = 0; i < 50 && lv.getExpandableListAdapter().getGroupCount() != 1; i++) idle();
+        assertEquals(1, lv.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, lv.getExpandableListAdapter().getChildrenCount(0));
     }
 
     // rules: the filters of the three lists

@@ -44,12 +44,12 @@ public class ExpenseTest extends AppTest {
         idle();
     }
 
-    /** The one context menu item (id 1) chosen on the first row of a list. */
-    private static RoboMenuItem contextItem(final View row) {
+    /** The one context menu item (id 1) chosen on a row of a list. */
+    private static RoboMenuItem contextItem(final View row, final int position) {
         return new RoboMenuItem(1) {
             @Override
             public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+                return new AdapterView.AdapterContextMenuInfo(row, position, position);
             }
         };
     }
@@ -65,6 +65,11 @@ public class ExpenseTest extends AppTest {
         Bitmap thumb = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         photo(c, R.id.add_photo, new Intent().putExtra("data", thumb));
         assertEquals(1, ((ListView) add.findViewById(R.id.lstPhoto)).getAdapter().getCount());
+        // leaving for the gallery keeps the camera photo of the unsaved expense
+        File picked = new File(app().getFilesDir(), "chek.jpg");
+        Files.write(picked.toPath(), new byte[] {1, 2, 3});
+        photo(c, R.id.add_gallery, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(2, ((ListView) add.findViewById(R.id.lstPhoto)).getAdapter().getCount());
         ((EditText) add.findViewById(R.id.rashod_nazvanie)).setText("Бензин");
         ((EditText) add.findViewById(R.id.rashod_comment)).setText("Поездка к клиенту");
         ((EditText) add.findViewById(R.id.rashod_cena)).setText("1500");
@@ -74,7 +79,7 @@ public class ExpenseTest extends AppTest {
         click(add, R.id.add_rashod);
         assertTrue(add.isFinishing());
         String id = query("SELECT _id FROM rashod WHERE nazvanie=?", "Бензин");
-        assertEquals(id, query("SELECT rashod_item_id FROM rashod_photo"));
+        assertEquals("2", query("SELECT count(*) FROM rashod_photo WHERE rashod_item_id=?", id));
         settle();
         assertEquals("1500", serverRow("rashod", "nazvanie", "Бензин").get("cena"));
         assertTrue(HelpdeskServer.calls().contains("sync.example/upload_photo.php"));
@@ -107,19 +112,25 @@ public class ExpenseTest extends AppTest {
         ActivityController<RashodAdd> c = Robolectric.buildActivity(RashodAdd.class, edit).setup();
         RashodAdd add = c.get();
         assertEquals("300", ((EditText) add.findViewById(R.id.rashod_cena)).getText().toString());
+        // a photo already on the server, then one from the gallery
+        exec("INSERT INTO rashod_photo (_id,server_path,rashod_item_id,need_sync) VALUES (50,'images/rashod/50.jpg','7',0)");
         File picked = new File(app().getFilesDir(), "chek.jpg");
         Files.write(picked.toPath(), new byte[] {1, 2, 3});
         photo(c, R.id.add_gallery, new Intent().setData(Uri.fromFile(picked)));
-        assertEquals(picked.getPath(), query("SELECT path FROM rashod_photo WHERE rashod_item_id='7'"));
+        assertEquals(picked.getPath(), query("SELECT path FROM rashod_photo WHERE rashod_item_id='7' AND need_sync=1"));
         ListView photos = (ListView) add.findViewById(R.id.lstPhoto);
-        View photoRow = photos.getAdapter().getView(0, null, photos);
-        photos.performItemClick(photoRow, 0, 0);
+        // the list reuses the server photo's row for the gallery photo: only its own image shows
+        View photoRow = photos.getAdapter().getView(1, photos.getAdapter().getView(0, null, photos), photos);
+        assertEquals(View.GONE, photoRow.findViewById(R.id.imgLView).getVisibility());
+        assertEquals(View.VISIBLE, photoRow.findViewById(R.id.imgView).getVisibility());
+        photos.performItemClick(photoRow, 1, 1);
         Intent view = shadowOf(add).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        add.onContextItemSelected(contextItem(photoRow));
-        assertEquals("2", query("SELECT need_sync FROM rashod_photo WHERE rashod_item_id='7'"));
+        assertEquals("file://" + picked.getPath(), view.getData().toString());
+        add.onContextItemSelected(contextItem(photoRow, 1));
+        assertEquals("2", query("SELECT need_sync FROM rashod_photo WHERE rashod_item_id='7' AND path IS NOT NULL"));
 
-        list.onContextItemSelected(contextItem(row));
+        list.onContextItemSelected(contextItem(row, 0));
         assertEquals("3", query("SELECT need_sync FROM rashod WHERE _id=7"));
         assertEquals(0, lv.getAdapter().getCount());
 

@@ -38,6 +38,7 @@ public class Element extends TabActivity {
 
         Intent intent = getIntent();
         String _kontragent_id = intent.getStringExtra("kontragent_id");
+        kontragent_id = _kontragent_id;
         String _object_id = intent.getStringExtra("object_id");
         String _element_id = intent.getStringExtra("element_id");
         // Selects the tab opened at start. It defaults to 0, the first tab, and restartTabHost

@@ -217,7 +217,7 @@ public class ElementZadacha extends Activity {
         // "id" must stay bound to R.id.zd_id for the click handler above.
         adapter = new ZadachaListAdapter(this, zadachiList,
                 R.layout.zadacha_list_item, new String[] {"kontragent", "nazvanie", "id", "vazhnost_id", "srochnost_id", "deadline", "start_time", "fio", "zayavitel" },
-                new int[] {R.id.nazvanie, R.id.nazvanie, R.id.zd_id, R.id.vazhnost_id, R.id.srochnost_id, R.id.deadline, R.id.start_time, R.id.sotrudnik,  R.id.zayavitel });
+                new int[] {R.id.kontragent, R.id.nazvanie, R.id.zd_id, R.id.vazhnost_id, R.id.srochnost_id, R.id.deadline, R.id.start_time, R.id.sotrudnik,  R.id.zayavitel });
         lv.setAdapter(adapter);
     }
 }

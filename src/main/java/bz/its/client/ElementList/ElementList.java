@@ -152,7 +152,7 @@ public class ElementList extends Sidebar implements ActionBar.OnNavigationListen
                 Intent intent = new Intent(getApplicationContext(), Element.class);
                 intent.putExtra("kontragent_id", kontragent_id);
                 intent.putExtra("element_id", element_id);
-                startActivity(intent);
+                startActivityForResult(intent, 0);
             }
         });
     }

@@ -60,7 +60,7 @@ public class KontragentInfo extends Activity {
 
 		// An empty or single-space number is ignored. ACTION_CALL places the call at once instead
 		// of opening the dialer.
-		if (telefon.equals(" ") || telefon.equals("")) return;
+		if (telefon == null || telefon.equals(" ") || telefon.equals("")) return;
 		Uri number = Uri.parse("tel:"+telefon);
 		Intent callasd = new Intent(Intent.ACTION_CALL);
 		callasd.setData(number);
@@ -71,7 +71,7 @@ public class KontragentInfo extends Activity {
 	
 	public void onClickEmail(View view) {
 		
-		if (email.equals(" ") || email.equals("")) return;
+		if (email == null || email.equals(" ") || email.equals("")) return;
 		Intent i = new Intent(Intent.ACTION_SEND);
 		// The message/rfc822 type narrows the chooser to apps that handle mail.
 		i.setType("message/rfc822");
@@ -86,7 +86,7 @@ public class KontragentInfo extends Activity {
 		
 		// Both coordinates are required. They are joined as "geo:lat,lon", so lat 55.7 and lon
 		// 37.6 give geo:55.7,37.6.
-		if ( lat.equals("") ||  lon.equals("")) {
+		if (lat == null || lon == null || lat.equals("") ||  lon.equals("")) {
 			return;
 		}
 		Uri number = Uri.parse("geo:"+lat+","+lon);

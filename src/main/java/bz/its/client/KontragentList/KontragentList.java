@@ -134,7 +134,7 @@ public class KontragentList extends Sidebar implements ActionBar.OnNavigationLis
 				filterIndex = getSupportActionBar().getSelectedNavigationIndex();
 				Intent i = new Intent(getApplicationContext(), Kontragent.class);
 				i.putExtra("kontragent_id", kontragentId);
-				startActivity(i);
+				startActivityForResult(i, 0);
 			}
 
 		});

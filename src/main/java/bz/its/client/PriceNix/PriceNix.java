@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FilterQueryProvider;
 import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ public class PriceNix extends Activity {
     Cursor mGroupsCursor = null;
     ExpandableListView lv=null;
     MyExpandableListAdapter mAdapter = null;
+    // The text the list was last filtered by; "" shows everything.
+    String filterText = "";
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -32,6 +35,7 @@ public class PriceNix extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.price_nix);
+        lv = (ExpandableListView) findViewById(R.id.price_nix_list);
         db = (new DBHelper(getApplicationContext())).getReadableDatabase();
 
         mGroupsCursor = fetchGroup();         //созбздаём набор записей
@@ -51,6 +55,17 @@ public class PriceNix extends Activity {
 
                 });
 
+        // Filtering reloads the groups and their goods with the text, in place of the cursor before.
+        mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
+            @Override
+            public Cursor runQuery(CharSequence constraint) {
+                filterText = constraint == null ? "" : constraint.toString();
+                stopManagingCursor(mAdapter.getCursor());
+                Cursor cur = fetchGroup();
+                startManagingCursor(cur);
+                return cur;
+            }
+        });
         lv.setAdapter(mAdapter);
         lv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -67,20 +82,26 @@ public class PriceNix extends Activity {
         });
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
         //Получить группы
     public Cursor fetchGroup() {
-        // id is aliased to _id because cursor adapters require an _id column. The plain id column
-        // stays in the query because getChildrenCursor reads it.
-        String sql = "SELECT id as _id, id, nazvanie FROM price_nix_gruppa";
-        Cursor cur = db.rawQuery(sql, null);
+        // Cursor adapters require the _id column; it is also given as id, which getChildrenCursor
+        // reads. With a filter text only the groups holding goods whose name contains it are read.
+        String sql = "SELECT _id, _id AS id, nazvanie FROM price_nix_gruppa WHERE ?='' OR _id IN"
+                + " (SELECT gruppa_id FROM price_nix_tovar WHERE nazvanie LIKE ?)";
+        Cursor cur = db.rawQuery(sql, new String[]{filterText, "%" + filterText + "%"});
         return cur;
     }
     // Получить детей
     public Cursor fetchChildren(String groupId) {
         String sql;
         sql =
-                "SELECT rowid AS _id, art, nazvanie, cena FROM price_nix_tovar WHERE gruppa=?";
-        Cursor cur = db.rawQuery(sql, new String[]{String.valueOf(groupId)});
+                "SELECT rowid AS _id, art, nazvanie, cena FROM price_nix_tovar WHERE gruppa_id=? AND nazvanie LIKE ?";
+        Cursor cur = db.rawQuery(sql, new String[]{String.valueOf(groupId), "%" + filterText + "%"});
         return cur;
     }
     public  void onClickFilter(View v)

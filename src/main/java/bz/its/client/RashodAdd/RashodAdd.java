@@ -308,12 +308,13 @@ public class RashodAdd extends Activity {
         setList();
     }
     /**
-     * Photos still owned by 0, meaning not tied to a saved record, are removed each time the
-     * activity stops.
+     * Photos still owned by 0, meaning not tied to a saved record, are removed when the activity
+     * stops for good. Stopping for the camera or the gallery keeps them.
      */
     @Override
     protected void onStop() {
         super.onStop();
+        if (!isFinishing()) return;
         SQLiteDatabase db =new DBHelper(this).getReadableDatabase();
         db.execSQL("DELETE FROM rashod_photo  WHERE rashod_item_id=0");
         db.close();
@@ -341,6 +342,7 @@ public class RashodAdd extends Activity {
             photos.remove(acmi.position);
             SQLiteDatabase db =(new DBHelper (ctx)).getReadableDatabase();
             db.execSQL("UPDATE rashod_photo SET need_sync=2  WHERE _id=?", new Object[]{String.valueOf(_id)});
+            db.close();
             adapter.notifyDataSetChanged();
             return true;
         }

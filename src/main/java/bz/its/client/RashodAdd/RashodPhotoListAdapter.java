@@ -60,6 +60,9 @@ public class RashodPhotoListAdapter extends BaseAdapter {
     if (view == null) {
       view = lInflater.inflate(R.layout.rashod_image_item, parent, false);
     }
+    // A reused row may still show the image of the row it held before.
+    view.findViewById(R.id.imgView).setVisibility(View.GONE);
+    view.findViewById(R.id.imgLView).setVisibility(View.GONE);
 
     HashMap<String, String> p = photos.get(position);
 

@@ -147,11 +147,12 @@ public class RashodList extends Sidebar implements ActionBar.OnNavigationListene
         Toast toast = Toast.makeText(getBaseContext(),
             "При удалении произошла ошибка!"+ "Ошибка: " + e, Toast.LENGTH_LONG);
         toast.show();
+        return true;
       } finally {
         database.close();
       }
 
-      // The item leaves the in-memory list whether or not the update threw.
+      // The item leaves the in-memory list only once the update has marked it.
       rashodList.remove(acmi.position);
 
       // A new adapter is bound over the shortened list.
@@ -192,7 +193,7 @@ public class RashodList extends Sidebar implements ActionBar.OnNavigationListene
 
   @Override
   protected void onRestart() {
-    super.onResume();
+    super.onRestart();
     // Reloads so edits and deletions made on other screens show up when the user comes back.
     rashod();
   }

@@ -142,7 +142,7 @@ public class SotrudnikList extends Sidebar implements ActionBar.OnNavigationList
 				final Intent intent = new Intent(getApplicationContext(), Sotrudnik.class);
 				intent.putExtra("kontragent_id", kontragent_id);
 				intent.putExtra("sotrudnik_id", sotrudnik_id);
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 			}
 		});
 
