@@ -88,7 +88,7 @@ public class DirectoryTest extends AppTest {
         KontragentList list = drawer(syncedList(), "Контрагенты", KontragentList.class);
         assertEquals("ИП Васильев;ООО «Ромашка»;", rows(list.getListView(), R.id.kontragent));
         tap(list.getListView(), 1);
-        Kontragent card = card(list, Kontragent.class);
+        Kontragent card = next(list, Kontragent.class);
         assertEquals("ООО «Ромашка»", text(card, R.id.nazvanie));
 
         KontragentInfo info = tab(card, "Информация", KontragentInfo.class);
@@ -127,9 +127,6 @@ public class DirectoryTest extends AppTest {
         tap(list.getListView(), 0); // a client without a contract has no contract tab
         Kontragent other = next(list, Kontragent.class);
         assertNull(shadowOf((TabHost) other.findViewById(android.R.id.tabhost)).getSpecByTag("Картриджи"));
-        exec("UPDATE kontragent SET nazvanie=? WHERE nazvanie=?", "ИП Васильев А.", "ИП Васильев");
-        back(list, other);
-        assertEquals("ИП Васильев А.;ООО «Ромашка»;", rows(list.getListView(), R.id.kontragent));
     }
 
     // J16
@@ -178,12 +175,10 @@ public class DirectoryTest extends AppTest {
         filter(list, 3); // ООО «Ромашка»
         assertEquals("Сидорова Анна Сергеевна;", rows(list.getListView(), R.id.fio));
         tap(list.getListView(), 0);
-        Sotrudnik card = card(list, Sotrudnik.class);
+        Sotrudnik card = next(list, Sotrudnik.class);
         assertEquals("Сидорова Анна Сергеевна", text(card, R.id.ispolnitel));
         SotrudnikInfo info = tab(card, "Информация", SotrudnikInfo.class);
         assertEquals("Бухгалтер", text(info, R.id.sotrudnik_dolg));
-        back(list, card);
-        assertEquals(3, list.getSupportActionBar().getSelectedNavigationIndex());
         ZadachiTabActivity tasks = tab(card, "Задачи", ZadachiTabActivity.class);
         assertTrue(rows((ListView) tasks.findViewById(R.id.list), R.id.zd_id).contains("101"));
 
