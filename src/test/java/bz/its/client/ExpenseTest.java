@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import bz.its.client.RashodAdd.RashodAdd;
 import bz.its.client.RashodList.RashodList;
-import bz.its.client.Utils.DBHelper;
 import bz.its.client.ZadachaList.ZadachaList;
 import stubserver.HelpdeskServer;
 
@@ -91,7 +90,7 @@ public class ExpenseTest extends AppTest {
     @Test
     public void expensesByMonthEditGalleryPhotoAndDelete() throws Exception {
         ZadachaList start = loggedInList();
-        new DBHelper(app()).getWritableDatabase().execSQL("INSERT INTO rashod (_id,sotrudnik_id,cena,nazvanie,comment,data_zapisi,need_sync)"
+        exec("INSERT INTO rashod (_id,sotrudnik_id,cena,nazvanie,comment,data_zapisi,need_sync)"
                 + " VALUES (7,'2','300','Парковка','Центр','2024-03-05 10:00:00',1),(8,'2','90','Метро','','2024-04-01 09:00:00',1)");
         menu(start, R.id.menu_sync);
         assertNotNull(serverRow("rashod", "id", "7"));

@@ -154,8 +154,7 @@ public class TaskTest extends AppTest {
         press(list, "Активная задача");
         assertEquals("102", next(list, Zadacha.class).getIntent().getStringExtra("zd_id"));
 
-        new bz.its.client.Utils.DBHelper(app()).getWritableDatabase()
-                .execSQL("UPDATE zadacha_aktivnaya SET zadacha_id='-1'");
+        exec("UPDATE zadacha_aktivnaya SET zadacha_id='-1'");
         press(list, "Активная задача");
         assertEquals("Активная задача не выбрана!", ShadowToast.getTextOfLatestToast());
     }
@@ -164,11 +163,10 @@ public class TaskTest extends AppTest {
     @Test
     public void planFiltersPickTheirRows() {
         ZadachaList list = syncedList();
-        new bz.its.client.Utils.DBHelper(app()).getWritableDatabase().execSQL(
-                "UPDATE zadacha SET ispolnitel_id='2', plan=CASE _id"
-                        + " WHEN 101 THEN date('now','+4 hours')||' 09:00:00'"
-                        + " WHEN 102 THEN date('now','1 days','+4 hours')||' 18:30:00'"
-                        + " WHEN 106 THEN '2020-01-15 10:00:00' ELSE plan END WHERE _id IN (101,102,106,107)");
+        exec("UPDATE zadacha SET ispolnitel_id='2', plan=CASE _id"
+                + " WHEN 101 THEN date('now','+4 hours')||' 09:00:00'"
+                + " WHEN 102 THEN date('now','1 days','+4 hours')||' 18:30:00'"
+                + " WHEN 106 THEN '2020-01-15 10:00:00' ELSE plan END WHERE _id IN (101,102,106,107)");
         assertEquals(List.of("101"), shown(list, 0));
         assertEquals(List.of("102"), shown(list, 1));
         assertEquals(List.of("106"), shown(list, 2));
