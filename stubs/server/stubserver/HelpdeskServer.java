@@ -1,6 +1,6 @@
 // Stand-in for the helpdesk server the app talks to (connector.php, upload_photo.php, googlesend.php,
 // images/users_photo/, the door relay relay/index.php), which cannot be had. It does the real work of
-// every call the app makes, with the request and answer shapes of notes/sync.md section 3, on data
+// every call the app makes, with the request and answer shapes the app expects, on data
 // loaded from stubs/server/seed.json and kept in memory.
 // HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443 serve the same handlers for every host name of the
 // app; stubs/hosts points those names here (-Djdk.net.hosts.file=stubs/hosts). The HTTPS key pair is

@@ -37,7 +37,7 @@ import bz.its.client.TabView.SotrudnikTabActivity;
 import bz.its.client.TabView.ZadachiTabActivity;
 import bz.its.client.ZadachaList.ZadachaList;
 
-/** J15-J19: clients, equipment, add element, staff, object card; and the list filters. */
+/** Clients, equipment, add element, staff, object card; and the list filters. */
 public class DirectoryTest extends AppTest {
 
     /** Opens a drawer item of a Sidebar screen by its text and starts the screen it asks for. */
@@ -82,7 +82,7 @@ public class DirectoryTest extends AppTest {
         idle();
     }
 
-    // J15
+    // Clients: filters, card, its intents and tabs
     @Test
     public void clientCardShowsInfoWithItsIntentsAndEveryTab() {
         KontragentList list = drawer(syncedList(), "Контрагенты", KontragentList.class);
@@ -129,7 +129,7 @@ public class DirectoryTest extends AppTest {
         assertNull(shadowOf((TabHost) other.findViewById(android.R.id.tabhost)).getSpecByTag("Картриджи"));
     }
 
-    // J16
+    // Equipment: by type, card, comment saved and synced
     @Test
     public void elementCardCommentIsSavedAndSynced() throws Exception {
         ElementList list = drawer(syncedList(), "Оборудование", ElementList.class);
@@ -157,7 +157,7 @@ public class DirectoryTest extends AppTest {
         assertTrue(rows(list.getListView(), R.id.nazvanie).contains("ПК главбуха"));
     }
 
-    // J17: from the drawer button an element without name and comment is refused
+    // Add element: from the drawer button an element without name and comment is refused
     @Test
     public void elementWithoutNameAndCommentIsRefused() {
         ElementAdd add = drawer(syncedList(), "Добавить элемент", ElementAdd.class);
@@ -168,7 +168,7 @@ public class DirectoryTest extends AppTest {
         assertNull(query("SELECT _id FROM element WHERE opisanie=?", "Только описание"));
     }
 
-    // J17 from an employee's elements tab, J18 list and card
+    // Add element from an employee's elements tab; staff list and card
     @Test
     public void staffCardAndElementAddedFromItsTabWithClientPreselected() throws Exception {
         SotrudnikList list = drawer(syncedList(), "Сотрудники", SotrudnikList.class);
@@ -200,7 +200,7 @@ public class DirectoryTest extends AppTest {
         return ((TextView) s.getSelectedView().findViewById(android.R.id.text1)).getText().toString();
     }
 
-    // J18 from ElementInfo (no client), J19 object card from ElementInfo, SotrudnikInfo, objects tab
+    // Employee card from ElementInfo (no client); object card from ElementInfo, SotrudnikInfo, objects tab
     @Test
     public void employeeAndObjectCardsOpenedFromElementInfo() {
         ElementList list = drawer(syncedList(), "Оборудование", ElementList.class);

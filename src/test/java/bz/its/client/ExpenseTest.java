@@ -30,7 +30,7 @@ import bz.its.client.RashodList.RashodList;
 import bz.its.client.ZadachaList.ZadachaList;
 import stubserver.HelpdeskServer;
 
-/** J22-J23: expenses by month, edit, delete; add an expense with camera and gallery photos. */
+/** Expenses by month, edit, delete; add an expense with camera and gallery photos. */
 public class ExpenseTest extends AppTest {
 
     /** The user leaves for the camera or gallery app, which answers; RashodAdd comes back. */
@@ -53,7 +53,7 @@ public class ExpenseTest extends AppTest {
         };
     }
 
-    // J23
+    // New expense with camera and gallery photos
     @Test
     public void newExpenseWithCameraPhotoIsSavedSyncedAndUploaded() throws Exception {
         ZadachaList start = loggedInList();
@@ -85,8 +85,8 @@ public class ExpenseTest extends AppTest {
         assertNotNull(HelpdeskServer.photo(query("SELECT _id FROM rashod_photo")));
     }
 
-    // J23 in edit mode: gallery photo, view it, delete it
-    // J22: months, edit opens RashodAdd, delete marks need_sync=3, the next sync removes it
+    // Expense in edit mode: gallery photo, view it, delete it
+    // Expenses: months, edit opens RashodAdd, delete marks need_sync=3, the next sync removes it
     @Test
     public void expensesByMonthEditGalleryPhotoAndDelete() throws Exception {
         ZadachaList start = loggedInList();

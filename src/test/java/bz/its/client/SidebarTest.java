@@ -33,10 +33,10 @@ import bz.its.client.ZadachaList.ZadachaList;
 import bz.its.client.ZayavkaAdd.ZayavkaAdd;
 import stubserver.HelpdeskServer;
 
-/** J20, J21, J24, J26: who is where, my profile, fuel, the drawer and menu. */
+/** Who is where, my profile, fuel, the drawer and menu. */
 public class SidebarTest extends AppTest {
 
-    // J26
+    // Drawer and menu
     @Test
     public void drawerOpensEveryScreenMenuLinksAndHeader() throws Exception {
         ZadachaList list = syncedList();
@@ -72,7 +72,7 @@ public class SidebarTest extends AppTest {
                 shadowOf(staff).getNextStartedActivity().getDataString());
     }
 
-    // J20 and J24
+    // Who is where and fuel
     @Test
     public void whoIsWhereOpensTheMapAndFuelListsBalances() {
         ZadachaList start = syncedList();
@@ -95,7 +95,7 @@ public class SidebarTest extends AppTest {
         assertEquals(2, fuel.getListView().getAdapter().getCount());
     }
 
-    // J21
+    // My profile
     @Test
     public void profileStatusAndRoleAreSavedAndSynced() throws Exception {
         ZadachaList start = syncedList();

@@ -44,7 +44,7 @@ import bz.its.client.ZadachaList.ZadachaList;
 import bz.its.client.ZayavkaAdd.ZayavkaAdd;
 import stubserver.HelpdeskServer;
 
-/** J8-J13: plan, comments, elements and cartridges of a task; new task and new request. */
+/** Plan, comments, elements and cartridges of a task; new task and new request. */
 public class TaskAddTest extends AppTest {
 
     private <T extends Activity> T tabOf(String id, String tag, Class<T> screen) {
@@ -58,7 +58,7 @@ public class TaskAddTest extends AppTest {
         return ((TextView) ReflectionHelpers.getField(d, "mMessageView")).getText().toString();
     }
 
-    // J8: today, tomorrow, no date; each saved and synced
+    // Plan: today, tomorrow, no date; each saved and synced
     @Test
     public void planTodayTomorrowNoDate() throws Exception {
         syncedList();
@@ -75,7 +75,7 @@ public class TaskAddTest extends AppTest {
         }
     }
 
-    // J8: a picked date and time, saved zero-padded
+    // Plan: a picked date and time, saved zero-padded
     @Test
     public void planPickedDateAndTime() throws Exception {
         syncedList();
@@ -93,7 +93,7 @@ public class TaskAddTest extends AppTest {
         assertEquals("2030-03-05 12:00:00", serverRow("zadacha", "id", "101").get("plan"));
     }
 
-    // J9: comments listed; a new one written, synced, and the list reloads
+    // Comments listed; a new one written, synced, and the list reloads
     @Test
     public void addComment() throws Exception {
         syncedList();
@@ -111,7 +111,7 @@ public class TaskAddTest extends AppTest {
         assertEquals(3, comments.getListAdapter().getCount());
     }
 
-    // J10: elements by type; tap opens Element; add opens ElementAdd
+    // Elements by type; tap opens Element; add opens ElementAdd
     @Test
     public void elementsByTypeOpenAndAdd() {
         syncedList();
@@ -127,12 +127,12 @@ public class TaskAddTest extends AppTest {
         assertEquals(Element.class.getName(), open.getComponent().getClassName());
         assertEquals("3", open.getStringExtra("element_id"));
         click(elements, R.id.AddEquipment);
-        Intent add = shadowOf(elements).getNextStartedActivity();  // ElementAdd itself: see J17
+        Intent add = shadowOf(elements).getNextStartedActivity();  // ElementAdd itself: see DirectoryTest
         assertEquals(ElementAdd.class.getName(), add.getComponent().getClassName());
         assertEquals("3", add.getStringExtra("kontragent_id"));
     }
 
-    // J11: a scanned barcode handed back fills the field; add links the cartridge; a tap toggles it
+    // Cartridges: a scanned barcode handed back fills the field; add links the cartridge; a tap toggles it
     @Test
     public void cartridgeScannedAddedAndToggled() {
         syncedList();
@@ -176,7 +176,7 @@ public class TaskAddTest extends AppTest {
         assertEquals("3", query("SELECT status_id FROM element WHERE _id=4 AND need_sync=1"));
     }
 
-    // J12: drawer → new task; the server's id shown
+    // New task: drawer → new task; the server's id shown
     @Test
     public void newTaskFromDrawer() throws Exception {
         ZadachaList list = syncedList();
@@ -199,7 +199,7 @@ public class TaskAddTest extends AppTest {
         assertTrue(dialogText().startsWith("Задача №" + row.get("id") + " успешно создана"));
     }
 
-    // J13: drawer → new request; an empty title refused; the server's id shown
+    // New request: drawer → new request; an empty title refused; the server's id shown
     @Test
     public void newRequestFromDrawer() throws Exception {
         ZadachaList list = syncedList();

@@ -29,7 +29,7 @@ import bz.its.client.Zadacha.ZadachaInfo;
 import bz.its.client.ZadachaList.ZadachaList;
 import stubserver.HelpdeskServer;
 
-/** J4-J7, J25: the task list, the task card, its status and its closing. */
+/** The task list, the task card, its status and its closing. */
 public class TaskTest extends AppTest {
 
     private static List<String> shown(ZadachaList list, int filter) {
@@ -54,7 +54,7 @@ public class TaskTest extends AppTest {
         return serverRow("zadacha", "id", id).get("status_id");
     }
 
-    // J4 with J6 "take": unassigned filter, tap a row, take it, the list reloads without it
+    // Task list with "take": unassigned filter, tap a row, take it, the list reloads without it
     @Test
     public void takeFromUnassignedListReloadsList() throws Exception {
         ZadachaList list = syncedList();
@@ -77,7 +77,7 @@ public class TaskTest extends AppTest {
         assertEquals(5, list.getSupportActionBar().getSelectedNavigationIndex());
     }
 
-    // J6: make active, start, pause; each restarts the card and sends the status
+    // Status: make active, start, pause; each restarts the card and sends the status
     @Test
     public void makeActiveStartPause() throws Exception {
         syncedList();
@@ -100,7 +100,7 @@ public class TaskTest extends AppTest {
         assertEquals("5", status("101"));
     }
 
-    // J5: the Info tab shows the task; client, requester and object open their cards
+    // Task card: the Info tab shows the task; client, requester and object open their cards
     @Test
     public void infoTabOpensClientRequesterObject() {
         syncedList();
@@ -120,7 +120,7 @@ public class TaskTest extends AppTest {
         assertEquals("2", next(info, bz.its.client.Object.Object.class).getIntent().getStringExtra("object_id"));
     }
 
-    // J7: close the active task in progress: rating 0 refused, then status 6, no active task, sync
+    // Close the active task in progress: rating 0 refused, then status 6, no active task, sync
     @Test
     public void closeTaskWithRatingAndComment() throws Exception {
         syncedList();
@@ -147,7 +147,7 @@ public class TaskTest extends AppTest {
         assertNotNull(serverRow("comment", "comment_text", "Готово"));
     }
 
-    // J25: drawer "Активная задача" opens the active task, or says none is chosen
+    // Active task: drawer "Активная задача" opens the active task, or says none is chosen
     @Test
     public void drawerOpensActiveTask() {
         ZadachaList list = syncedList();

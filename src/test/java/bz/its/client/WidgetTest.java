@@ -21,7 +21,7 @@ import bz.its.client.WidgetDomofon.WidgetDomofonProvider;
 import bz.its.client.Zadacha.Zadacha;
 import stubserver.HelpdeskServer;
 
-/** J28 client widget and J29 door widget. */
+/** The client widget and the door widget. */
 public class WidgetTest extends AppTest {
 
     private static final String RELAY = "http://office.example/relay/index.php?action&relay_number=1";
@@ -34,7 +34,7 @@ public class WidgetTest extends AppTest {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
-    // J28: AUTO_UPDATE shows the active task; done opens its close; play/pause sends the status; door opens
+    // Client widget: AUTO_UPDATE shows the active task; done opens its close; play/pause sends the status; door opens
     @Test
     public void clientWidgetShowsActiveTaskAndActs() throws Exception {
         syncedList();
@@ -65,7 +65,7 @@ public class WidgetTest extends AppTest {
         assertTrue(HelpdeskServer.calls().contains(RELAY));
     }
 
-    // J29: the door widget's button broadcasts UPDATE_WIDGET_BZ; the receiver calls the relay
+    // Door widget: its button broadcasts UPDATE_WIDGET_BZ; the receiver calls the relay
     @Test
     public void doorWidgetOpensTheDoor() throws Exception {
         widgets().createWidget(WidgetDomofonProvider.class, R.layout.widget_domofon_layout);  // runs onUpdate
