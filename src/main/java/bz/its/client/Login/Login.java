@@ -34,7 +34,7 @@ public class Login extends Activity {
 
 		super.onCreate(savedInstanceState);
 		SharedPreferences sPref;
-		sPref = getSharedPreferences("itsd", 0);
+		sPref = getSharedPreferences("itsd", MODE_PRIVATE);
 		boolean logged = sPref.getBoolean("logged", false);
 
 		// The flag is written by LoginTask after a successful login. finish() keeps Login off the

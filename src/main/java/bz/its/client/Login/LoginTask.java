@@ -149,7 +149,7 @@ public class LoginTask extends AsyncTask<String, Void, Void> {
 		if (loginResult) {
 			SharedPreferences sPref;
 			sPref = context
-					.getSharedPreferences("itsd", 0);
+					.getSharedPreferences("itsd", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = sPref.edit();
 
 			try {

@@ -167,7 +167,7 @@ public class RashodAdd extends Activity {
         ContentValues cv = new ContentValues();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         //запрос из преференсов
-        SharedPreferences settings = getSharedPreferences("itsd", 0);
+        SharedPreferences settings = getSharedPreferences("itsd", MODE_PRIVATE);
         // Falls back to "1" when no pid has been stored.
         String pid = settings.getString("pid", "1");
         cv.put("sotrudnik_id",pid);
@@ -291,7 +291,7 @@ public class RashodAdd extends Activity {
                 }
                 else
                 {
-                    SharedPreferences settings = ctx.getSharedPreferences("itsd", 0);
+                    SharedPreferences settings = ctx.getSharedPreferences("itsd", Context.MODE_PRIVATE);
                     String pid = settings.getString("pid", "1");
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://service.example/connector.php?act=image&pid="+pid+"&id="+photo_id));
                     startActivity(intent);

@@ -128,8 +128,7 @@ public class KartridzhTabActivity extends ListActivity
   public void onClickAddKartridzh (View v) {
 
     LinearLayout panel = (LinearLayout)findViewById(R.id.kartridzh_panel);
-    // 0 is View.VISIBLE.
-    panel.setVisibility(0);
+    panel.setVisibility(View.VISIBLE);
 
   }
 
@@ -262,15 +261,14 @@ public class KartridzhTabActivity extends ListActivity
   public void onClickAddKartridzh_close (View v) {
 
     LinearLayout panel = (LinearLayout)findViewById(R.id.kartridzh_panel);
-    // 8 is View.GONE.
-    panel.setVisibility(8);
+    panel.setVisibility(View.GONE);
 
   }
 
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-    // resultCode 0 is RESULT_CANCELED, so a cancelled scan leaves the panel untouched.
-    if(requestCode == IntentIntegrator.REQUEST_CODE && resultCode != 0)
+    // A cancelled scan leaves the panel untouched.
+    if(requestCode == IntentIntegrator.REQUEST_CODE && resultCode != RESULT_CANCELED)
     {
       IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
@@ -285,7 +283,7 @@ public class KartridzhTabActivity extends ListActivity
         shtrih_edt.setText(shtrih);
 
         LinearLayout panel = (LinearLayout)findViewById(R.id.kartridzh_panel);
-        panel.setVisibility(0);
+        panel.setVisibility(View.VISIBLE);
 
       }
     }

@@ -7,6 +7,7 @@ import android.support.v4.app.NotificationCompat;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -26,7 +27,7 @@ public class UniNotify {
     private static int NOTIFY_ID = -1;
     public String zd_id = "1";
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void show() {
 
         if (this.context == null) {

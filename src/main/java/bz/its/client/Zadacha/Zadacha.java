@@ -54,7 +54,7 @@ public class Zadacha extends TabActivity {
 		TextView zd_number = (TextView) findViewById(R.id.id);
 		zd_number.setText(String.format("Задача #%s", zd_id));
 		
-		SharedPreferences settings = getSharedPreferences("itsd", 0);
+		SharedPreferences settings = getSharedPreferences("itsd", MODE_PRIVATE);
 		pid = settings.getString("pid", "1");
         role_id=settings.getString("role_id","1");
 

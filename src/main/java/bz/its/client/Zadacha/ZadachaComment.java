@@ -26,7 +26,7 @@ public class ZadachaComment extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.zadacha_view_comment);
 
-        SharedPreferences settings = getSharedPreferences("itsd", 0);
+        SharedPreferences settings = getSharedPreferences("itsd", MODE_PRIVATE);
         pid = settings.getString("pid", "1");
 
 		Intent intent = getIntent();

@@ -294,8 +294,8 @@ public class ZadachaInfo extends Activity implements DatePickerDialog.OnDateSetL
         date_picker_dialog.showYearPickerFirst(false);
         date_picker_dialog.setCancelText("Отмена");
         date_picker_dialog.setOkText("Выбрать");
-        // 2 is Calendar.MONDAY, so the picker's weeks start on Monday.
-        date_picker_dialog.setFirstDayOfWeek(2);
+        // The picker's weeks start on Monday.
+        date_picker_dialog.setFirstDayOfWeek(Calendar.MONDAY);
         date_picker_dialog.show(getFragmentManager(), "Datepickerdialog");
 
     }

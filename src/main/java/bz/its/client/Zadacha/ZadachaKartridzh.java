@@ -41,7 +41,7 @@ public class ZadachaKartridzh extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zadacha_view_kartridzh);
 
-        SharedPreferences prefs = getSharedPreferences("itsd", 0);
+        SharedPreferences prefs = getSharedPreferences("itsd", MODE_PRIVATE);
         // pid is written as avtor_zapisi_id for new links. "1" is used when no pid is stored.
         pid = prefs.getString("pid", "1");
 
@@ -206,7 +206,7 @@ public class ZadachaKartridzh extends ListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 195543262 is the scanner's request code
-        if (requestCode == 195543262 && resultCode != RESULT_CANCELED) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode != RESULT_CANCELED) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult != null) {
                 // Only fills the barcode field and opens the panel. The link is made when the user

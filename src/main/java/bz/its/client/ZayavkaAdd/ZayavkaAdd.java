@@ -257,7 +257,7 @@ public class ZayavkaAdd extends Activity {
         TextView addZayavkaOpisanie = (TextView)findViewById(R.id.addZayavkaOpisanie);
 
         // "1" is used when no pid has been stored in the "itsd" preferences.
-        String pid = getSharedPreferences("itsd", 0).getString("pid", "1");
+        String pid = getSharedPreferences("itsd", MODE_PRIVATE).getString("pid", "1");
         // Only the title and kontragent are required. Object, zayavitel and element may still be
         // "1" and are sent as they are.
         if ((addZayavkaNazvanie.getText().toString().equals("") || kontragent_id.equals("") || kontragent_id.equals("1"))) {
