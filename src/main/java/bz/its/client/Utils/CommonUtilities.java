@@ -86,13 +86,12 @@ public final class CommonUtilities {
 		// ENGLISH keeps digits ASCII whatever the device locale. Parsing is lenient, so
 		// out-of-range fields roll over rather than fail.
 		DateFormat dbFormat = new SimpleDateFormat(fromFormat, Locale.ENGLISH);
-		String expectedPattern = toFormat;
 
 		Date parsed;
 		try {
 			parsed = dbFormat.parse(date);
 
-			SimpleDateFormat formatter = new SimpleDateFormat(expectedPattern, Locale.ENGLISH);
+			SimpleDateFormat formatter = new SimpleDateFormat(toFormat, Locale.ENGLISH);
 			try {
 				// A midnight time at the end (" 00:00:00" or " 00:00") is stripped, so
 				// "01.05.2013 00:00:00" becomes "01.05.2013" and "01.05.2013 00:00:15" stays whole.

@@ -39,8 +39,8 @@ public class DomofonOpenTask extends AsyncTask<String, Void, Void> {
         httpClient.getConnectionManager().shutdown();
         return null;
 	}
-	protected void onPostExecute(Void message) {
-        super.onPostExecute(message);
+	protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
         Toast.makeText(this.context,this.errText, Toast.LENGTH_LONG).show();
 	};
 

@@ -110,9 +110,9 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
 
         MultipartEntity multipartContent =
                 new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-        FileBody filebodyVideo = new FileBody(file, "image/jpeg");
+        FileBody imageBody = new FileBody(file, "image/jpeg");
         try {
-            multipartContent.addPart("image", filebodyVideo);
+            multipartContent.addPart("image", imageBody);
             multipartContent.addPart("pid", new StringBody(pid));
             multipartContent.addPart("rashod_id", new StringBody(rashod_item_id));
             multipartContent.addPart("_id", new StringBody(id));
@@ -146,7 +146,7 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
      * any upload failed, else 1.
      */
     public int sendPhotoFromRashodToServer(SQLiteDatabase db, String pid) {
-        Cursor c = db.rawQuery("SELECT * FROM " + "rashod_photo" + " WHERE need_sync <> 0", null);
+        Cursor c = db.rawQuery("SELECT * FROM rashod_photo WHERE need_sync <> 0", null);
         int sent = 1;
         if (c.moveToFirst()) {
             do {
@@ -174,25 +174,25 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
     public int putChanges(String table, SQLiteDatabase db) {
         Cursor c = db.rawQuery("SELECT * FROM " + table + " WHERE need_sync <> 0", null);
         if (c.moveToFirst()) {
-            JSONArray zdRashod = new JSONArray();
+            JSONArray rows = new JSONArray();
             do {
-                JSONObject json_act = new JSONObject();
+                JSONObject row = new JSONObject();
                 for (int i = 0; i < c.getColumnCount(); i++) {
                     String name = c.getColumnName(i);
                     String val = c.getString(i);
                     try {
-                        json_act.put(name, val);
+                        row.put(name, val);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         c.close();
                         return 0;
                     }
                 }
-                zdRashod.put(json_act);
+                rows.put(row);
 
             } while (c.moveToNext());
             try {
-                json.put(table, zdRashod);
+                json.put(table, rows);
             } catch (JSONException e) {
                 e.printStackTrace();
                 c.close();
@@ -271,8 +271,7 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
             // If the package lookup throws, "version" and "pid" are both left out of the request,
             // since they are added after it.
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pinfo.versionName;
-            json.put("version", version);
+            json.put("version", pinfo.versionName);
             json.put("pid", pid);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -367,7 +366,7 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                 // Integer division by 1024 truncates. A 5000-byte body logs "4Kb", and an unknown
                 // length (-1) logs "0Kb". This value is only logged.
                 String response_length = (resp.getEntity().getContentLength() / 1024) + "Kb";
-                Log.v(getClass().getName(), "result length: " + response_length + "");
+                Log.v(getClass().getName(), "result length: " + response_length);
                 try {
                     res = EntityUtils.toString(resp.getEntity());
                 } catch (Exception e) {
@@ -388,11 +387,11 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                 // answer has been read. Expenses marked deleted (need_sync = 3) and the sent
                 // status_temp rows are removed from the local tables instead. The other tables sent
                 // by putChanges keep their need_sync values at this point.
-                db.execSQL("UPDATE " + "comment" + " SET need_sync = 0 WHERE need_sync <> 0");
-                db.execSQL("UPDATE " + "zadacha" + " SET is_remote=0 WHERE is_remote <> 0");
-                db.execSQL("UPDATE " + "element" + " SET need_sync=0 WHERE need_sync <> 0");
-                db.execSQL("DELETE FROM " + "rashod" + " WHERE need_sync = 3");
-                db.execSQL("UPDATE " + "rashod" + " SET need_sync=0 WHERE need_sync <> 0");
+                db.execSQL("UPDATE comment SET need_sync = 0 WHERE need_sync <> 0");
+                db.execSQL("UPDATE zadacha SET is_remote=0 WHERE is_remote <> 0");
+                db.execSQL("UPDATE element SET need_sync=0 WHERE need_sync <> 0");
+                db.execSQL("DELETE FROM rashod WHERE need_sync = 3");
+                db.execSQL("UPDATE rashod SET need_sync=0 WHERE need_sync <> 0");
                 db.execSQL("DELETE FROM status_temp");
                 // New editor, used later to store last_sync_time.
                 editor = sp.edit();
@@ -1065,7 +1064,7 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                             String need_delete = _kontragent.getString("need_delete");
                             String lat = _kontragent.getString("lat");
                             String lon = _kontragent.getString("lon");
-                            db.execSQL("DELETE FROM " + "kontragent" + " WHERE _id=?", new Object[]{id});
+                            db.execSQL("DELETE FROM kontragent WHERE _id=?", new Object[]{id});
                             if (need_delete.equals("0"))
                                 db.execSQL("INSERT INTO kontragent(_id, nazvanie, adres, telefon, email, status_id, tip_id, lat, lon) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{id, nazvanie, adres, telefon, email, status_id, tip_id, lat, lon});
                         }
@@ -1090,13 +1089,12 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                             pd_progress = i;
                             if (!isService) this.publishProgress();
                             JSONObject _toplivo = toplivo.getJSONObject(i);
-                            // toplivo is keyed by fio. The variables id and nazvanie carry fio and
-                            // ostatok.
-                            String id = _toplivo.getString("fio");
-                            String nazvanie = _toplivo.getString("ostatok");
+                            // toplivo is keyed by fio.
+                            String fio = _toplivo.getString("fio");
+                            String ostatok = _toplivo.getString("ostatok");
 
-                            db.execSQL("DELETE FROM toplivo WHERE fio=?", new Object[]{id});
-                            db.execSQL("INSERT INTO toplivo(fio, ostatok) VALUES (?, ?)", new Object[]{id, nazvanie});
+                            db.execSQL("DELETE FROM toplivo WHERE fio=?", new Object[]{fio});
+                            db.execSQL("INSERT INTO toplivo(fio, ostatok) VALUES (?, ?)", new Object[]{fio, ostatok});
 
                         }
                     }
@@ -1127,7 +1125,7 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                             String need_delete = _object.getString("need_delete");
                             String lat = _object.getString("lat");
                             String lon = _object.getString("lon");
-                            db.execSQL("DELETE FROM " + "object" + " WHERE _id=?", new Object[]{id});
+                            db.execSQL("DELETE FROM object WHERE _id=?", new Object[]{id});
                             if (need_delete.equals("0"))
                                 db.execSQL("INSERT INTO object(_id, nazvanie, kontragent_id, adres, telefon, email, status_id, lat, lon) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{id, nazvanie, kontragent_id, adres, telefon, email, status_id, lat, lon});
                         }
@@ -1154,13 +1152,13 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                         for (int i = 0; i < len; i++) {
                             pd_progress = i;
                             if (!isService) this.publishProgress();
-                            JSONObject _object = rashod.getJSONObject(i);
-                            String id = _object.getString("id");
-                            String nazvanie = _object.getString("nazvanie");
-                            String data_zapisi = _object.getString("data_zapisi");
-                            String cena = _object.getString("cena");
-                            String comment = _object.getString("comment");
-                            String sotrudnik_id = _object.getString("sotrudnik_id");
+                            JSONObject _rashod = rashod.getJSONObject(i);
+                            String id = _rashod.getString("id");
+                            String nazvanie = _rashod.getString("nazvanie");
+                            String data_zapisi = _rashod.getString("data_zapisi");
+                            String cena = _rashod.getString("cena");
+                            String comment = _rashod.getString("comment");
+                            String sotrudnik_id = _rashod.getString("sotrudnik_id");
                             db.execSQL("DELETE FROM rashod!!!! WHERE _id=?", new Object[]{id});
                             db.execSQL("INSERT INTO rashod!!!!(_id, nazvanie, cena, comment, sotrudnik_id, data_zapisi ) VALUES (?, ?, ?, ?, ?, ?)", new Object[]{id, nazvanie, cena, comment, sotrudnik_id, data_zapisi});
                         }
@@ -1186,7 +1184,7 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                         // Once the server sends its photo list, all local rows not yet marked
                         // synced are removed. Server rows are then inserted with server_path and
                         // no local path.
-                        db.execSQL("DELETE FROM " + "rashod_photo" + " WHERE need_sync<>'0'");
+                        db.execSQL("DELETE FROM rashod_photo WHERE need_sync<>'0'");
                         for (int i = 0; i < len; i++) {
                             pd_progress = i;
                             if (!isService) this.publishProgress();
@@ -1221,16 +1219,16 @@ public class GlobalSyncTask extends AsyncTask<String, Void, Void> {
                         for (int i = 0; i < len; i++) {
                             pd_progress = i;
                             if (!isService) this.publishProgress();
-                            JSONObject _object = sotrudnik.getJSONObject(i);
-                            String id = _object.getString("id");
-                            String fio = _object.getString("fio");
-                            String dolzhnost = _object.getString("dolzhnost");
-                            String kontragent_id = _object.getString("kontragent_id");
-                            String object_id = _object.getString("object_id");
-                            String telefon = _object.getString("telefon");
-                            String email = _object.getString("email");
-                            String need_delete = _object.getString("need_delete");
-                            db.execSQL("DELETE FROM " + "sotrudnik" + " WHERE _id=?", new Object[]{id});
+                            JSONObject _sotrudnik = sotrudnik.getJSONObject(i);
+                            String id = _sotrudnik.getString("id");
+                            String fio = _sotrudnik.getString("fio");
+                            String dolzhnost = _sotrudnik.getString("dolzhnost");
+                            String kontragent_id = _sotrudnik.getString("kontragent_id");
+                            String object_id = _sotrudnik.getString("object_id");
+                            String telefon = _sotrudnik.getString("telefon");
+                            String email = _sotrudnik.getString("email");
+                            String need_delete = _sotrudnik.getString("need_delete");
+                            db.execSQL("DELETE FROM sotrudnik WHERE _id=?", new Object[]{id});
                             if (need_delete.equals("0"))
                                 db.execSQL("INSERT INTO sotrudnik(_id, fio, dolzhnost, kontragent_id, object_id, telefon, email ) VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[]{id, fio, dolzhnost, kontragent_id, object_id, telefon, email});
                         }

@@ -23,8 +23,8 @@ public abstract class MyTask extends AsyncTask<String, Void, String> {
     };	
     
     @Override
-    protected void onPostExecute(String message) {
-        super.onPostExecute(message);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         pd.dismiss();
     }
 

@@ -23,20 +23,20 @@ public class SendIdTask extends AsyncTask<String, Void, Void> {
 
 	@Override
 	protected Void doInBackground(String... values) {
-		JSONObject job=new JSONObject();
+		JSONObject json=new JSONObject();
 		HttpClient httpClient = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000); //Timeout Limit
         HttpResponse response;
 
         Log.v(getClass().getName(),"getDeviceID: SEND");
         try {
-        	job.put("act","setDeviceID");
-        	job.put("pid",pid);
-        	job.put("deviceID",id);
+        	json.put("act","setDeviceID");
+        	json.put("pid",pid);
+        	json.put("deviceID",id);
 
 			HttpPost post=new HttpPost("https://sd.example/connector.php");
-			Log.v(getClass().getName(),job.toString());
-			StringEntity entity=new StringEntity(job.toString(),"UTF-8");
+			Log.v(getClass().getName(),json.toString());
+			StringEntity entity=new StringEntity(json.toString(),"UTF-8");
 			entity.setContentType(new BasicHeader ("Content-Type","application/json"));
 			post.setEntity(entity);
 			response=httpClient.execute(post);
