@@ -182,14 +182,14 @@ public class WidgetClientReciever extends AppWidgetProvider {
     }
     
     int is_login(Context context){
-    	int no_act = -1;
+    	int pid = -1;
     	DBHelper dbHelper = new DBHelper(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("SELECT _id from user_pid", null);
-		if (cursor.moveToFirst()) no_act = Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")));
+		if (cursor.moveToFirst()) pid = Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")));
         cursor.close();
 		db.close();
-    	return no_act;
+    	return pid;
     }
     
     boolean activ_zadacha(Context context, int id){
@@ -266,12 +266,12 @@ public class WidgetClientReciever extends AppWidgetProvider {
     				}
         			db.close();
         			
-        			SendZadachaStatusTask sendZayavtTask = new SendZadachaStatusTask();
-					sendZayavtTask.context = context;
-					sendZayavtTask.pid = String.valueOf(id);
-					sendZayavtTask.zadacha_id = zadacha_id;
-					sendZayavtTask.status_id = status_id;
-					sendZayavtTask.execute();
+        			SendZadachaStatusTask sendStatusTask = new SendZadachaStatusTask();
+					sendStatusTask.context = context;
+					sendStatusTask.pid = String.valueOf(id);
+					sendStatusTask.zadacha_id = zadacha_id;
+					sendStatusTask.status_id = status_id;
+					sendStatusTask.execute();
         			
 					if (intent.getExtras() != null) {
 		                AppWidgetManager gm = AppWidgetManager.getInstance(context);

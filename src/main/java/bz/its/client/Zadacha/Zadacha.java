@@ -135,7 +135,7 @@ public class Zadacha extends TabActivity {
 		
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 
-		Resources ressources = getResources();
+		Resources resources = getResources();
 
 		// Create an Intent to launch an Activity for the tab
 		Intent intent_task_info = new Intent().setClass(this, ZadachaInfo.class);
@@ -146,7 +146,7 @@ public class Zadacha extends TabActivity {
 		TabHost.TabSpec tabSpec;
 		
 		
-		tabSpec = tabHost.newTabSpec("Информация").setIndicator("", ressources.getDrawable(R.drawable.ic_info)).setContent(intent_task_info);
+		tabSpec = tabHost.newTabSpec("Информация").setIndicator("", resources.getDrawable(R.drawable.ic_info)).setContent(intent_task_info);
 		// добавляем в tabhost
 		tabHost.addTab(tabSpec);
 
@@ -154,21 +154,21 @@ public class Zadacha extends TabActivity {
         intent_comment.putExtra("zd_id", zd_id);
         intent_comment.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        tabSpec = tabHost.newTabSpec("Комментарии").setIndicator("", ressources.getDrawable(R.drawable.ic_comments)).setContent(intent_comment);
+        tabSpec = tabHost.newTabSpec("Комментарии").setIndicator("", resources.getDrawable(R.drawable.ic_comments)).setContent(intent_comment);
         tabHost.addTab(tabSpec);
 
 		Intent intent_task_element = new Intent().setClass(this, ZadachaElement.class);
 		intent_task_element.putExtra("zd_id", zd_id);
         intent_task_element.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		tabSpec = tabHost.newTabSpec("Компьютеры").setIndicator("", ressources.getDrawable(R.drawable.ic_komputer)).setContent(intent_task_element);
+		tabSpec = tabHost.newTabSpec("Компьютеры").setIndicator("", resources.getDrawable(R.drawable.ic_komputer)).setContent(intent_task_element);
 		tabHost.addTab(tabSpec);
 
         Intent intent_task_kartridzh = new Intent().setClass(this, ZadachaKartridzh.class);
         intent_task_kartridzh.putExtra("zd_id", zd_id);
         intent_task_kartridzh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		tabSpec = tabHost.newTabSpec("Картриджи").setIndicator("", ressources.getDrawable(R.drawable.ic_kartridzh)).setContent(intent_task_kartridzh);
+		tabSpec = tabHost.newTabSpec("Картриджи").setIndicator("", resources.getDrawable(R.drawable.ic_kartridzh)).setContent(intent_task_kartridzh);
 		tabHost.addTab(tabSpec);
 
 		// Runs after all four tabs are added so every indicator gets the background.

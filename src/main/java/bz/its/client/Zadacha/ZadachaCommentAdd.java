@@ -144,12 +144,12 @@ public class ZadachaCommentAdd extends Activity{
 			Toast.makeText(getApplicationContext(), "Я закрыл задачу", Toast.LENGTH_SHORT).show();
 			
 			// Немедленная рассылка AUTO_UPDATE
-			Intent intent1 = new Intent("AUTO_UPDATE");
+			Intent intent = new Intent("AUTO_UPDATE");
 			// An RTC alarm set to the current time fires the AUTO_UPDATE broadcast at once.
 			// FLAG_CANCEL_CURRENT replaces any pending intent with request code 0.
-			PendingIntent pIntentlogin=PendingIntent.getBroadcast(this, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
-			AlarmManager alarmManager1 = (AlarmManager)this.getSystemService(this.ALARM_SERVICE);
-			alarmManager1.set(AlarmManager.RTC, System.currentTimeMillis(), pIntentlogin);	
+			PendingIntent pIntent=PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis(), pIntent);	
 		}
     	
     	// The comment uses the same dt timestamp as the close update. It returns result 1 even

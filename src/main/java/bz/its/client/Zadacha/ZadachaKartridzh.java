@@ -129,8 +129,8 @@ public class ZadachaKartridzh extends ListActivity {
             String k_kid = c.getString(c.getColumnIndex("kontragent_id"));
             c.close();
 
-            String qqq = " SELECT kontragent_id FROM zadacha  WHERE _id=?";
-            c = db.rawQuery(qqq, new String[]{String.valueOf(zd_id)});
+            String sql = " SELECT kontragent_id FROM zadacha  WHERE _id=?";
+            c = db.rawQuery(sql, new String[]{String.valueOf(zd_id)});
             // A counterparty missing on either side refuses the cartridge too.
             String zd_kid = c.moveToFirst() ? c.getString(c.getColumnIndex("kontragent_id")) : null;
             if (k_kid == null || zd_kid == null || !k_kid.contentEquals(zd_kid)) {
@@ -159,11 +159,11 @@ public class ZadachaKartridzh extends ListActivity {
                 c.close();
 
 
-                qqq = " SELECT status_id  FROM element  WHERE _id=?";
-                c = db.rawQuery(qqq, new String[]{String.valueOf(k_id)});
+                sql = " SELECT status_id  FROM element  WHERE _id=?";
+                c = db.rawQuery(sql, new String[]{String.valueOf(k_id)});
                 if (c.moveToFirst()) {
-                    String qq = c.getString(c.getColumnIndex("status_id"));
-                    if (!qq.contentEquals("2")) { // У клиента
+                    String status_id = c.getString(c.getColumnIndex("status_id"));
+                    if (!status_id.contentEquals("2")) { // У клиента
                         c.close();
                         db.close();
                         Toast toast = Toast.makeText(this, "Картридж по данному штрих-коду не в состоянии 'У клиента'!", Toast.LENGTH_LONG);

@@ -195,8 +195,7 @@ public class ZadachaAdd extends Activity {
                                 " SELECT * FROM ( SELECT _id, nazvanie " +
                                 "FROM object " +
                                 "WHERE kontragent_id=?  " +
-                                " ORDER BY nazvanie ASC)" +
-                                "", new String[]{kontragent_id});
+                                " ORDER BY nazvanie ASC)", new String[]{kontragent_id});
                         cursor2.moveToFirst();
                         List<HashMap<String, String>> aListObject = new ArrayList<HashMap<String, String>>();
                         if (cursor2.moveToFirst() && cursor2.getCount() > 0) {
@@ -260,8 +259,7 @@ public class ZadachaAdd extends Activity {
                                             " SELECT * FROM ( SELECT _id, nazvanie " +
                                             "FROM element " +
                                             "WHERE kontragent_id=?  " +
-                                            " ORDER BY nazvanie ASC)" +
-                                            "", new String[]{kontragent_id});
+                                            " ORDER BY nazvanie ASC)", new String[]{kontragent_id});
                         } else {
                             cursor3 = db.rawQuery(
                                     " SELECT * FROM ( SELECT '1' AS _id, '---' AS nazvanie " +
@@ -272,8 +270,7 @@ public class ZadachaAdd extends Activity {
                                             "FROM element " +
                                             "WHERE kontragent_id=? " +
                                             "AND object_id=?  " +
-                                            " ORDER BY nazvanie ASC)" +
-                                            "", new String[]{kontragent_id, object_id});
+                                            " ORDER BY nazvanie ASC)", new String[]{kontragent_id, object_id});
                         }
                         cursor3.moveToFirst();
                         List<HashMap<String, String>> aListElement = new ArrayList<HashMap<String, String>>();

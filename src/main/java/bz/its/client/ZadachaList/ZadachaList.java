@@ -73,9 +73,9 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
             // Fires the AUTO_UPDATE broadcast at once. FLAG_CANCEL_CURRENT with request code 0
             // replaces any pending alarm for the same intent. RTC does not wake a sleeping device.
             Intent i = new Intent("AUTO_UPDATE");
-    		PendingIntent intent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+    		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
     		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-    		mgr.set(AlarmManager.RTC, System.currentTimeMillis(), intent);
+    		mgr.set(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);
     		
     		SharedPreferences sp = this.getSharedPreferences("itsd", MODE_PRIVATE);
     		Boolean logged = false;
@@ -131,8 +131,8 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
                     // The TypedArray must not be read after recycle, so all drawables are taken
                     // first.
                     typedarray.recycle();
-                    String[] mLocations = this.getResources().getStringArray(R.array.zadachi_names);
-                    NavigationListAdapter mNavigationAdapter = new NavigationListAdapter(getSupportActionBar().getThemedContext(), drawables, mLocations);   
+                    String[] filterNames = this.getResources().getStringArray(R.array.zadachi_names);
+                    NavigationListAdapter mNavigationAdapter = new NavigationListAdapter(getSupportActionBar().getThemedContext(), drawables, filterNames);   
                     									
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
                     getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
@@ -287,7 +287,7 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
         DBHelper dbHelper = new DBHelper(getApplicationContext());          
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         
-        lv = (ListView)this.getListView();
+        lv = this.getListView();
         
         // Выбираем фильтр для заявок
         Cursor cursor = db.rawQuery(mainSql, null);
@@ -302,14 +302,14 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
                         String nazvanie = cursor.getString(cursor.getColumnIndex("nazvanie"));
                         String opisanie = cursor.getString(cursor.getColumnIndex("opisanie"));
                         String tid = cursor.getString(cursor.getColumnIndex("tip_id"));
-                        String plan = cursor.getString(cursor.getColumnIndex("deadline"));  
-                        String dazapisi = cursor.getString(cursor.getColumnIndex("start_time"));
+                        String deadline = cursor.getString(cursor.getColumnIndex("deadline"));  
+                        String start_time = cursor.getString(cursor.getColumnIndex("start_time"));
                         // An empty date stays empty so no bare prefix is shown. A start date X
                         // becomes "c X" and a deadline X becomes " до X".
-                        dazapisi = CommonUtilities.dateFromMysql(dazapisi);
-                        if (!dazapisi.contentEquals("")) dazapisi = "c " + dazapisi;
-                        plan = CommonUtilities.dateFromMysql(plan);
-                        if (!plan.contentEquals("")) plan = " до " + plan;
+                        start_time = CommonUtilities.dateFromMysql(start_time);
+                        if (!start_time.contentEquals("")) start_time = "c " + start_time;
+                        deadline = CommonUtilities.dateFromMysql(deadline);
+                        if (!deadline.contentEquals("")) deadline = " до " + deadline;
                         String vid = cursor.getString(cursor.getColumnIndex("vazhnost_id"));
                         String srid = cursor.getString(cursor.getColumnIndex("srochnost_id"));
                         String stid = cursor.getString(cursor.getColumnIndex("status_id"));
@@ -329,8 +329,8 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
                     	m.put("nazvanie", nazvanie);
                     	m.put("opisanie", opisanie);
                     	m.put("tip", tid);
-                    	m.put("deadline", plan);
-                    	m.put("start_time", dazapisi);
+                    	m.put("deadline", deadline);
+                    	m.put("start_time", start_time);
                     	m.put("vazhnost_id", vid);
                     	m.put("srochnost_id", srid);
                     	m.put("status_id", stid);
@@ -360,14 +360,14 @@ public class ZadachaList extends Sidebar implements ActionBar.OnNavigationListen
             public void onItemClick(AdapterView<?> parent, final View view,
                 int position, long id) {
                 // The task id comes from the row's zd_id view, which is bound from the "id" key.
-                String name = ((TextView) view.findViewById(R.id.zd_id)).getText().toString();
+                String zd_id = ((TextView) view.findViewById(R.id.zd_id)).getText().toString();
                         
                 // Saved before leaving so onActivityResult can restore the view.
                 scrollPosition = lv.getFirstVisiblePosition();
                 filterIndex = getSupportActionBar().getSelectedNavigationIndex();
                 
                 Intent intent = new Intent(getApplicationContext(), Zadacha.class);
-                intent.putExtra("zd_id", name);
+                intent.putExtra("zd_id", zd_id);
                 startActivityForResult(intent, zadachaViewResult);	
 
             }

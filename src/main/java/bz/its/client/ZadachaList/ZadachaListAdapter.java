@@ -34,7 +34,7 @@ public class ZadachaListAdapter extends SimpleAdapter {
         ImageView imgSrochnost = (ImageView) v.findViewById(R.id.srochnost);
         ImageView imgStatus = (ImageView) v.findViewById(R.id.status);
         TextView tDeadline = (TextView) v.findViewById(R.id.deadline);
-        tDeadline.setText(items.get(position).get("deadline").toString().toString());
+        tDeadline.setText(items.get(position).get("deadline").toString());
         TextView tObject = (TextView) v.findViewById(R.id.object);
         // " " is the placeholder zadachiLoad writes for a missing object.
         if (tObject.getText().toString().contentEquals(" ")) {

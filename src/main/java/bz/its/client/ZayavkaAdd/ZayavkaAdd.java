@@ -58,9 +58,9 @@ public class ZayavkaAdd extends Activity {
         // device. FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent of
         // this kind, so reopening the screen never stacks alarms.
         Intent intent = new Intent("AUTO_UPDATE");
-        PendingIntent mAlarmIntent1 = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC, System.currentTimeMillis(), mAlarmIntent1);
+        am.set(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);
 
         IcsSpinner spinner_element = (IcsSpinner)findViewById(R.id.element);
         IcsSpinner spinner_object = (IcsSpinner)findViewById(R.id.object);
@@ -71,17 +71,17 @@ public class ZayavkaAdd extends Activity {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT _id, nazvanie FROM kontragent WHERE tip_id='3' AND status_id='3' ORDER BY nazvanie ASC", null);
         String lid = "";
-        String lmac_address = "";
+        String lnazvanie = "";
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
         // An empty result leaves the list empty, so the spinner shows no rows.
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             do {
                 lid = cursor.getString(cursor.getColumnIndex("_id"));
-                lmac_address = cursor.getString(cursor.getColumnIndex("nazvanie"));
+                lnazvanie = cursor.getString(cursor.getColumnIndex("nazvanie"));
                 Map<String, String> m;
                 m = new HashMap<String, String>();
                 m.put("id", lid);
-                m.put("nazvanie", lmac_address);
+                m.put("nazvanie", lnazvanie);
                 list.add(m);
             } while (cursor.moveToNext());
         }
@@ -261,7 +261,7 @@ public class ZayavkaAdd extends Activity {
         // Only the title and kontragent are required. Object, zayavitel and element may still be
         // "1" and are sent as they are.
         if ((addZayavkaNazvanie.getText().toString().equals("") || kontragent_id.equals("") || kontragent_id.equals("1"))) {
-            android.widget.Toast.makeText(mContext, "Заявка не создана.\r\nЗаполните обязательные поля!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, "Заявка не создана.\r\nЗаполните обязательные поля!", Toast.LENGTH_SHORT).show();
         } else {
             web_task.context = this;
             web_task.isMyTask = isMyTask;
