@@ -54,7 +54,7 @@ public class ElementInfo extends Activity {
         
         
         if (cursor.moveToFirst()) {
-        	String _id = cursor.getString(cursor.getColumnIndex("nazvanie"));
+        	String _nazvanie = cursor.getString(cursor.getColumnIndex("nazvanie"));
         	// These fields are overwritten from the row, so the click handlers pass database
         	// values. Without a row, sotrudnik_id and object_id stay "" and kontragent_id keeps
         	// the extra.

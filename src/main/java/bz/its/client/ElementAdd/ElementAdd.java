@@ -211,12 +211,12 @@ public class ElementAdd extends Activity {
             if(c.getCount() > 0) {
                 do {
                     String id = c.getString(c.getColumnIndex("_id"));
-                    String opcii_name = c.getString(c.getColumnIndex("fio"));
+                    String fio = c.getString(c.getColumnIndex("fio"));
 
                     Map<String, Object> m;
                     m = new HashMap<String, Object>();
                     m.put("id", id);
-                    m.put("fio", opcii_name);
+                    m.put("fio", fio);
                     data.add(m);
                 } while (c.moveToNext());
             }
@@ -256,11 +256,11 @@ public class ElementAdd extends Activity {
             if(c.getCount() > 0) {
                 do {
                 String id = c.getString(c.getColumnIndex("_id"));
-                String opcii_name = c.getString(c.getColumnIndex("nazvanie"));
+                String nazvanie = c.getString(c.getColumnIndex("nazvanie"));
                 Map<String, Object> m;
                 m = new HashMap<String, Object>();
                 m.put("_id", id);
-                m.put("nazvanie", opcii_name);
+                m.put("nazvanie", nazvanie);
                 data.add(m);
                 } while (c.moveToNext());
             }

@@ -45,7 +45,7 @@ public class KontragentInfo extends Activity {
 			TextView kemail = (TextView) findViewById(R.id.email);
 			TextView kopisanie = (TextView) findViewById(R.id.opisanie);
 			
-			String opis = "null".equals("null") ? "Нет дополнительной информации" : "null";
+			String opis = "Нет дополнительной информации";
 			kopisanie.setText(opis); 
 			
 			kadres.setText(adres);
@@ -62,10 +62,10 @@ public class KontragentInfo extends Activity {
 		// of opening the dialer.
 		if (telefon == null || telefon.equals(" ") || telefon.equals("")) return;
 		Uri number = Uri.parse("tel:"+telefon);
-		Intent callasd = new Intent(Intent.ACTION_CALL);
-		callasd.setData(number);
-		callasd.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(callasd);
+		Intent call = new Intent(Intent.ACTION_CALL);
+		call.setData(number);
+		call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(call);
 
 	}
 	
@@ -75,7 +75,7 @@ public class KontragentInfo extends Activity {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		// The message/rfc822 type narrows the chooser to apps that handle mail.
 		i.setType("message/rfc822");
-		i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ email });
+		i.putExtra(Intent.EXTRA_EMAIL, new String[]{ email });
 		i.putExtra(Intent.EXTRA_SUBJECT, "subject of email");
 		i.putExtra(Intent.EXTRA_TEXT   , "body of email");
 		startActivity(Intent.createChooser(i, "Send mail..."));
@@ -89,11 +89,11 @@ public class KontragentInfo extends Activity {
 		if (lat == null || lon == null || lat.equals("") ||  lon.equals("")) {
 			return;
 		}
-		Uri number = Uri.parse("geo:"+lat+","+lon);
-		Intent callasd = new Intent(Intent.ACTION_VIEW);
-		 callasd.setData( number );
-		callasd.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-		startActivity( callasd );
+		Uri location = Uri.parse("geo:"+lat+","+lon);
+		Intent mapIntent = new Intent(Intent.ACTION_VIEW);
+		 mapIntent.setData( location );
+		mapIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+		startActivity( mapIntent );
 	 
 	}
 }

@@ -80,11 +80,11 @@ public class KontragentList extends Sidebar implements ActionBar.OnNavigationLis
 		ArrayList<HashMap<String, String>> itemList = new ArrayList<HashMap<String, String>>();
 
 		SQLiteDatabase db = null;
-		DBHelper dbHelper = new bz.its.client.Utils.DBHelper(
+		DBHelper dbHelper = new DBHelper(
 				getApplicationContext());
 		db = dbHelper.getReadableDatabase();
 
-		HashMap<String, String> zadachaItem;
+		HashMap<String, String> kontragentItem;
 		lv = getListView();
 
 		Cursor kontragentyCursor = db.rawQuery(mainSql, null);
@@ -99,12 +99,12 @@ public class KontragentList extends Sidebar implements ActionBar.OnNavigationLis
 							.getString(kontragentyCursor
 									.getColumnIndex("nazvanie"));
 
-					zadachaItem = new HashMap<String, String>();
-					zadachaItem.put("id", kontragent_id);
-					zadachaItem.put("kontragent", nazvanie);
+					kontragentItem = new HashMap<String, String>();
+					kontragentItem.put("id", kontragent_id);
+					kontragentItem.put("kontragent", nazvanie);
 
 					// Add kontragent into list
-					itemList.add(zadachaItem);
+					itemList.add(kontragentItem);
 				} while (kontragentyCursor.moveToNext());
 			}
 		}

@@ -52,7 +52,7 @@ public class KtoGdeList extends Sidebar {
 		ArrayList<HashMap<String, String>> itemList = new ArrayList<HashMap<String, String>>();
 
 		SQLiteDatabase db = null;
-		DBHelper dbHelper = new bz.its.client.Utils.DBHelper(
+		DBHelper dbHelper = new DBHelper(
 				getApplicationContext());
 		db = dbHelper.getReadableDatabase();
 

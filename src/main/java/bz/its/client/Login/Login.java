@@ -105,11 +105,11 @@ public class Login extends Activity {
 			dialog.show();
 			// run() executes on the Timer's own thread. cancel() ends that thread after the single
 			// dismissal.
-			final Timer timer2 = new Timer();
-			timer2.schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 			public void run() {
 				dialog.dismiss(); // when the task is run, close the dialog
-				timer2.cancel(); // also stop the timer thread
+				timer.cancel(); // also stop the timer thread
 			}
 			}, 5000); // after 5 seconds (5000 milliseconds)
 

@@ -158,7 +158,7 @@ public class LoginTask extends AsyncTask<String, Void, Void> {
 				res = res.getJSONObject("data");
 				ed.putString("pid", res.getString("pid"));
 				SQLiteDatabase db = null;
-				DBHelper dbHelper = new bz.its.client.Utils.DBHelper(
+				DBHelper dbHelper = new DBHelper(
 						this.context);
 				db = dbHelper.getReadableDatabase();
 				db.execSQL("INSERT INTO user_pid (_id) VALUES (?)",
