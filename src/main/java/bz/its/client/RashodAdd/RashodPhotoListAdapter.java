@@ -27,10 +27,10 @@ public class RashodPhotoListAdapter extends BaseAdapter {
   Bitmap bitmap;
   String update;
 
-  RashodPhotoListAdapter(Context context, ArrayList<HashMap<String, String>> orders, String Update) {
+  RashodPhotoListAdapter(Context context, ArrayList<HashMap<String, String>> photos, String update) {
     ctx = context;
-    photos = orders;
-    update = Update;
+    this.photos = photos;
+    this.update = update;
     lInflater = (LayoutInflater) ctx
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }

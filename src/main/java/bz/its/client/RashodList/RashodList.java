@@ -82,18 +82,18 @@ public class RashodList extends Sidebar implements ActionBar.OnNavigationListene
     // On an empty result moveToFirst is false, and an empty list is still bound.
     if(cursor.moveToFirst() && cursor.getCount() > 0) {
       do {
-        String first_id = cursor.getString(cursor.getColumnIndex("_id"));
-        String first_nazvanie = cursor.getString(cursor.getColumnIndex("nazvanie"));
-        String first_cena = cursor.getString(cursor.getColumnIndex("cena"));
-        String first_comment = cursor.getString(cursor.getColumnIndex("comment"));
-        String first_data = cursor.getString(cursor.getColumnIndex("data"));
+        String id = cursor.getString(cursor.getColumnIndex("_id"));
+        String nazvanie = cursor.getString(cursor.getColumnIndex("nazvanie"));
+        String cena = cursor.getString(cursor.getColumnIndex("cena"));
+        String comment = cursor.getString(cursor.getColumnIndex("comment"));
+        String data = cursor.getString(cursor.getColumnIndex("data"));
         HashMap<String, String> map = new HashMap<String, String>();
 
-        map.put("_id", first_id);
-        map.put("nazvanie", first_nazvanie);
-        map.put("cena", first_cena);
-        map.put("comment", first_comment);
-        map.put("data", first_data);
+        map.put("_id", id);
+        map.put("nazvanie", nazvanie);
+        map.put("cena", cena);
+        map.put("comment", comment);
+        map.put("data", data);
 
         rashodList.add(map);
       } while (cursor.moveToNext());

@@ -195,16 +195,16 @@ public class Sidebar extends SherlockListActivity {
     SQLiteDatabase database=db.getReadableDatabase();
 
     // Only the first matching row is used.
-    Cursor cursor2=database.rawQuery(" SELECT zadacha_id FROM zadacha_aktivnaya WHERE zadacha_id>0 AND sotrudnik_id="+pid,null);
-    if(cursor2.moveToFirst()) {
-      String zd_id = cursor2.getString(cursor2.getColumnIndex("zadacha_id"));
+    Cursor cursor=database.rawQuery(" SELECT zadacha_id FROM zadacha_aktivnaya WHERE zadacha_id>0 AND sotrudnik_id="+pid,null);
+    if(cursor.moveToFirst()) {
+      String zd_id = cursor.getString(cursor.getColumnIndex("zadacha_id"));
       Intent intent = new Intent(this.getApplicationContext(), Zadacha.class);
       intent.putExtra("zd_id", zd_id);
       this.startActivity(intent);
     } else {
       Toast.makeText(getApplicationContext(), "Активная задача не выбрана!", Toast.LENGTH_SHORT).show();
     }
-    cursor2.close();
+    cursor.close();
     database.close();
   }
 
@@ -216,8 +216,8 @@ public class Sidebar extends SherlockListActivity {
   }
 
   public void onClickBeta(MenuItem item){
-    Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://helpdesk.example"));
-    startActivity(goToMarket);
+    Intent goToSite = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://helpdesk.example"));
+    startActivity(goToSite);
   }
 
   public void onClickFullSync(MenuItem item){

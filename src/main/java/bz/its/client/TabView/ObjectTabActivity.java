@@ -59,7 +59,7 @@ public class ObjectTabActivity extends ListActivity {
 	DBHelper mHelper = new DBHelper(mainContext);
 	SQLiteDatabase mDb = mHelper.getReadableDatabase();
 
-	ListView lvObjectList = (ListView)this.getListView();
+	ListView lvObjectList = this.getListView();
 
 	Cursor cursor = mDb.rawQuery(mainSql, mainSqlArgs);
 

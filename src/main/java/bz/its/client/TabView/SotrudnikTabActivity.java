@@ -50,7 +50,7 @@ public class SotrudnikTabActivity extends ListActivity {
 	DBHelper mHelper = new DBHelper(mainContext);
 	SQLiteDatabase mDb = mHelper.getReadableDatabase();
 
-	lv = (ListView) getListView();
+	lv = getListView();
  
 	String sql = "";
 	String where_col = "";

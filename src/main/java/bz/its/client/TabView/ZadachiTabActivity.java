@@ -75,17 +75,17 @@ public class ZadachiTabActivity extends Activity {
 
 				// The default "_id" LIKE '%' matches every row whose _id is not null, so no
 				// narrowing. Otherwise kontragent_id wins over object_id, then sotrudnik_id.
-				String elId = "_id";
-				String elVal = "%";
+				String where_col = "_id";
+				String where_str = "%";
 				if (kontragent_id != null) {
-					elId = "kontragent_id";
-					elVal = kontragent_id;
+					where_col = "kontragent_id";
+					where_str = kontragent_id;
 				} else if (object_id != null) {
-					elId = "object_id";
-					elVal = object_id;
+					where_col = "object_id";
+					where_str = object_id;
 				} else if (sotrudnik_id != null) {
-					elId = "zayavitel_id";
-					elVal = sotrudnik_id;
+					where_col = "zayavitel_id";
+					where_str = sotrudnik_id;
 				}
 
 				String filterSql = "";
@@ -103,7 +103,7 @@ public class ZadachiTabActivity extends Activity {
 					break;
 				}
 
-				// elId is pasted in unescaped, so it must stay one of the fixed column names
+				// where_col is pasted in unescaped, so it must stay one of the fixed column names
 				// chosen above. Values go through sqlEscapeString. Joining sotrudnik in WHERE
 				// drops tasks whose ispolnitel or zayavitel has no sotrudnik row.
 				mainSql = "SELECT a.*, b.nazvanie AS kontragent, d.nazvanie AS object, c.nazvanie AS status, f.fio AS ispolnitel, g.fio as zayavitel"
@@ -112,7 +112,7 @@ public class ZadachiTabActivity extends Activity {
 						+ " LEFT JOIN object d ON a.object_id=d._id"
 						+ " LEFT JOIN zadacha_status c ON a.status_id=c._id"
 						+ " WHERE " + filterSql
-						+ " AND a.ispolnitel_id=f._id AND a.zayavitel_id=g._id AND a." + elId + " LIKE " + DatabaseUtils.sqlEscapeString(elVal)
+						+ " AND a.ispolnitel_id=f._id AND a.zayavitel_id=g._id AND a." + where_col + " LIKE " + DatabaseUtils.sqlEscapeString(where_str)
 						+ " ORDER BY a.prioritet, a._id";
 
 				LoadList();
